@@ -166,6 +166,10 @@ public class AppPreferences {
     public static int tagsfontsize = 11;
     public static double fontScaleWebsites = 1.0;
     public static String userLanguage = "";
+    // memories: lowest fuzzy score shown; the Total Recall database folder (the user's program
+    // folder, overridable with the system property translator.home)
+    public static int memoryMinScore = 70;
+    public static String databaseDirectory = System.getProperty("translator.home", System.getProperty("user.home") + File.separator + ".translator") + File.separator + "database";
     // --- end of fields ---
 
     /**

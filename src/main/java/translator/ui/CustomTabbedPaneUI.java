@@ -1,0 +1,19 @@
+package translator.ui;
+
+import java.awt.Graphics;
+
+import javax.swing.plaf.basic.BasicTabbedPaneUI;
+
+/**
+ * Flat tabs: the selected tab is filled with Colors.colorSelectedTab, the others with the tab
+ * pane's background.
+ */
+public class CustomTabbedPaneUI extends BasicTabbedPaneUI 
+{
+	@Override
+	protected void paintTabBackground(Graphics g, int tabPlacement, int tabIndex, int x, int y, int w, int h, boolean isSelected)
+	{
+		g.setColor(isSelected ? Colors.colorSelectedTab : tabPane.getBackgroundAt(tabIndex));
+		g.fillRect(x, y, w, h);
+	}
+}
