@@ -2,30 +2,23 @@ package translator;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
 import translator.ui.HTMLFormat;
-import translator.xliff.XLIFF;
-import translator.xliff.XLIFFUnit;
 
 /**
  * The matches for the unit shown in the editor: the memory matches (best score first, each with
- * its origin) and one row per machine translation or AI service that replied. Clicking a
- * match's translation puts it into the target pane.
+ * its origin) and one row per machine translation or AI service that replied.
  */
 public class MatchBoard extends JPanel {
 
-    private static final String[] MT_NAMES = {"Google", "Bing", "MyMemory", "SlateDesktop", "Yandex", "DeepL", "Watson", "Amazon"};
-
-    private final MainView topui;
-    private final JEditorPane board = new JEditorPane();
+    final JEditorPane board = new JEditorPane();
     /** Memory matches: source, target, score, origin. */
     private final List<Object[]> memoryMatches = new ArrayList<>();
     /** Service name to {text, type}. */
@@ -33,12 +26,13 @@ public class MatchBoard extends JPanel {
 
     public MatchBoard(MainView topui) {
         super(new BorderLayout());
-        this.topui = topui;
         board.setEditable(false);
-        board.setEditorKit(new HTMLEditorKit());
-        board.addHyperlinkListener(e -> {
-            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-                transfer(e.getDescription());
+        // The board's own kit takes the HTMLFormat styles for each new document, leaving the
+        // style sheet shared by other HTML panes alone.
+        board.setEditorKit(new HTMLEditorKit() {
+            @Override
+            public StyleSheet getStyleSheet() {
+                return HTMLFormat.getStyleSheet();
             }
         });
         add(new JScrollPane(board), BorderLayout.CENTER);
@@ -69,23 +63,14 @@ public class MatchBoard extends JPanel {
     }
 
     /**
-     * Rebuilds the tables after the services or styles changed: rows of services turned off
-     * (AI when aiServices is not 1, a machine translation service whose mt preference is not 1)
-     * are dropped and the board is drawn again with the current styles.
+     * Rebuilds the tables after the services or styles changed: the AI rows are dropped when the
+     * AI services are turned off, and the board is drawn again with the current styles.
      */
     public void createMatchesTables() {
-        int[] mt = {AppPreferences.mt, AppPreferences.mt2, AppPreferences.mt3, AppPreferences.mt4,
-            AppPreferences.mt5, AppPreferences.mt6, AppPreferences.mt7, AppPreferences.mt8};
-        Iterator<Map.Entry<String, String[]>> it = mtMatches.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, String[]> e = it.next();
-            int i = List.of(MT_NAMES).indexOf(e.getKey());
-            boolean on = e.getValue()[1].equals("AI") ? AppPreferences.aiServices == 1 : i == -1 || mt[i] == 1;
-            if (!on) {
-                it.remove();
-            }
+        if (AppPreferences.aiServices != 1) {
+            mtMatches.values().removeIf(v -> v[1].equals("AI"));
         }
-        ((HTMLEditorKit) board.getEditorKit()).setStyleSheet(HTMLFormat.getStyleSheet());
+        board.setDocument(board.getEditorKit().createDefaultDocument());
         render();
     }
 
@@ -98,7 +83,7 @@ public class MatchBoard extends JPanel {
                 int score = (Integer) m[2];
                 sb.append("<tr><td class=\"").append(score == 100 ? "exact" : "fuzzy").append("\">").append(score).append("%</td>")
                   .append("<td class=\"source\">").append(escape((String) m[0])).append("</td>")
-                  .append("<td class=\"target\"><a href=\"m").append(i).append("\">").append(escape((String) m[1])).append("</a></td>")
+                  .append("<td class=\"target\">").append(escape((String) m[1])).append("</td>")
                   .append("<td class=\"origin\">").append(escape((String) m[3])).append("</td></tr>");
             }
             sb.append("</table>");
@@ -107,7 +92,7 @@ public class MatchBoard extends JPanel {
             sb.append("<table class=\"mt\">");
             for (Map.Entry<String, String[]> e : mtMatches.entrySet()) {
                 sb.append("<tr><td class=\"").append(e.getValue()[1].equals("AI") ? "ai" : "mt").append("\">").append(escape(e.getKey())).append("</td>")
-                  .append("<td class=\"target\"><a href=\"t").append(escape(e.getKey())).append("\">").append(escape(e.getValue()[0])).append("</a></td></tr>");
+                  .append("<td class=\"target\">").append(escape(e.getValue()[0])).append("</td></tr>");
             }
             sb.append("</table>");
         }
@@ -117,32 +102,5 @@ public class MatchBoard extends JPanel {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /**
-     * Puts the clicked translation into the target pane and records on the unit shown where it
-     * came from: the memory score, or -1 for a service.
-     */
-    private void transfer(String link) {
-        String text;
-        int match;
-        if (link.startsWith("m")) {
-            Object[] m = memoryMatches.get(Integer.parseInt(link.substring(1)));
-            text = (String) m[1];
-            match = (Integer) m[2];
-        } else {
-            text = mtMatches.get(link.substring(1))[0];
-            match = -1;
-        }
-        SourceView.setPaneText(topui.getTargetPane(), text);
-        topui.getTargetView().setEdited(false);
-        XLIFF xliff = topui.getProjectView().getProject().getXLIFF();
-        if (xliff != null) {
-            XLIFFUnit tu = xliff.getWorkflow().getCheckTransUnit();
-            if (tu != null) {
-                tu.removeMatch(false);
-                tu.setMatch(match, 0, xliff.isCafeTranXLIFF);
-            }
-        }
     }
 }

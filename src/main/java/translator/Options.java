@@ -56,7 +56,13 @@ public class Options extends JDialog {
         if (ctl != null) {
             JPanel ai = new JPanel(new FlowLayout(FlowLayout.LEFT));
             JButton aiButton = new JButton(bundle.getString("AI OPTIONS") + "...");
-            aiButton.addActionListener(e -> ctl.setOptions(this, CTLinguist.selectedOptionsTab));
+            aiButton.addActionListener(e -> {
+                ctl.setOptions(this, CTLinguist.selectedOptionsTab);
+                // The AI options dialog saved its own values: show them, so that OK keeps them.
+                for (int i = 0; i < fields.length; i++) {
+                    model.setValueAt(String.valueOf(get(fields[i])), i, 1);
+                }
+            });
             ai.add(aiButton);
             tabs.addTab("AI", ai);
         }

@@ -120,7 +120,10 @@ public class WorkflowManager {
         }
     }
 
-    /** Stores the target of the unit shown and saves the project file. Nothing happens without a project. */
+    /**
+     * Stores the target of the unit shown, saves the project file and ends the translation:
+     * moving through units does nothing until the next start. Nothing happens without a project.
+     */
     public void endTranslation() {
         if (xliff == null) {
             return;
@@ -132,6 +135,9 @@ public class WorkflowManager {
             ResourceBundle bundle = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale());
             JOptionPane.showMessageDialog(topui, bundle.getString("CANNOT SAVE PROJECT") + "\n" + ex.getMessage(),
                     xliff.getFile().getName(), JOptionPane.ERROR_MESSAGE);
+        } finally {
+            xliff = null;
+            current = -1;
         }
     }
 }

@@ -172,14 +172,19 @@ class MainViewTest {
         onEdt(() -> mv.getTabView().restartDashboard());
         DashboardView light = mv.getTabView().getDashboard();
         dashboardMenu("Dark dashboard");
-        waitFor(() -> mv.getTabView().getDashboard() != light);
+        waitFor(() -> newDashboard(light));
         assertEquals("Coffeehouse", AppPreferences.themeDashboard);
         assertEquals(new Color(0xFF333232), mv.getTabView().getDashboard().getBackground());
         DashboardView dark = mv.getTabView().getDashboard();
         dashboardMenu("Dark dashboard");
-        waitFor(() -> mv.getTabView().getDashboard() != dark);
+        waitFor(() -> newDashboard(dark));
         assertEquals("", AppPreferences.themeDashboard);
         assertEquals(new Color(0xFFCFC8C0), mv.getTabView().getDashboard().getBackground());
+    }
+
+    static boolean newDashboard(DashboardView old) {
+        DashboardView d = mv.getTabView().getDashboard();
+        return d != null && d != old;
     }
 
     @Test

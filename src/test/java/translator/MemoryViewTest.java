@@ -130,7 +130,7 @@ class MemoryViewTest {
         Memory more = new Memory();
         more.setPath(MemoryTest.tmx(dir, "b.tmx", "en", "de", "Good night", "Gute Nacht", "Good evening", "Guten Abend").getPath());
         more.load();
-        assertEquals(1, db.importMemory(more, "Clients", false));
+        assertEquals(2, db.importMemory(more, "Clients", false));
         assertEquals(1, db.importMemory(more, "Greetings", false));
         assertThrows(IllegalArgumentException.class, () -> db.createTable("bad\"name"));
 

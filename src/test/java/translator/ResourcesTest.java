@@ -229,8 +229,8 @@ class ResourcesTest {
 
     @Test
     void templateKeepsServicesAndTablesAndFollowsItsProject() throws Exception {
-        String project = Files.writeString(dir.resolve("client.xlf"), "<xliff/>").toString();
-        String other = Files.writeString(dir.resolve("other.xlf"), "<xliff/>").toString();
+        String project = Files.writeString(Files.createDirectories(dir.resolve("Client")).resolve("a.xlf"), "<xliff/>").toString();
+        String other = Files.writeString(Files.createDirectories(dir.resolve("Other")).resolve("a.xlf"), "<xliff/>").toString();
         ResourceLoader rl = mv.getResourceLoader();
         AppPreferences.currentProject = project;
         AppPreferences.mt3 = 0;

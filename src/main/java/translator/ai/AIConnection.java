@@ -1,6 +1,5 @@
 package translator.ai;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,14 +69,14 @@ class AIConnection {
             String text = "";
             try (InputStream es = conn.getErrorStream()) {
                 if (es != null) {
-                    text = new String(readAll(es), StandardCharsets.UTF_8);
+                    text = new String(es.readAllBytes(), StandardCharsets.UTF_8);
                 }
             }
             error = errorMessage(code, text);
             throw new IOException(error);
         }
         try (InputStream in = conn.getInputStream()) {
-            return readAll(in);
+            return in.readAllBytes();
         }
     }
 
@@ -111,12 +110,6 @@ class AIConnection {
             // not a JSON error body: the status line below says what happened
         }
         return "HTTP " + code + (text.length() > 0 ? ": " + text : "");
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        in.transferTo(bos);
-        return bos.toByteArray();
     }
 
     /**

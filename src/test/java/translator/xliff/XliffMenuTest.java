@@ -11,9 +11,12 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInfo;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import translator.AppPreferences;
@@ -23,24 +26,33 @@ import translator.MainView;
  * The project jobs as the dashboard runs them: the configuration dialog, then the Project menu's
  * createProjectFile / replaceProjectFile, which open the project in the editor.
  */
+@Timeout(120)
 public class XliffMenuTest {
 
     @TempDir
-    File dir;
-    private MainView topui;
-    private XliffMenu menu;
+    static File tmp; // shared: a project stays open from one test to the next
+    private File dir;
+    private static MainView topui;
+    private static XliffMenu menu;
 
-    @BeforeEach
-    void window() throws Exception {
+    @BeforeAll
+    static void window() throws Exception {
         AppPreferences.currentProject = "";
         AppPreferences.currentTUNumber = "0";
         SwingUtilities.invokeAndWait(() -> topui = new MainView());
         menu = topui.getXliffMenu();
     }
 
-    @AfterEach
-    void close() throws Exception {
+    @AfterAll
+    static void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> topui.dispose());
+    }
+
+    @BeforeEach
+    void folder(TestInfo info) {
+        dir = new File(tmp, info.getDisplayName().replaceAll("\\W", ""));
+        dir.mkdirs();
+        AppPreferences.sourceFilesDirectory = dir.getPath();
     }
 
     private static void run(Runnable r) throws Exception {
@@ -137,6 +149,7 @@ public class XliffMenuTest {
     @Test
     void cancelCreatesNothing() throws Exception {
         XliffFile xf = config();
+        XLIFF before = topui.getProjectView().getProject().getXLIFF();
         XliffFileEditor[] dlg = new XliffFileEditor[1];
         run(() -> {
             dlg[0] = new XliffFileEditor(topui, xf, 3, true, "Project");
@@ -148,7 +161,7 @@ public class XliffMenuTest {
         });
         assertTrue(dlg[0].cancelled);
         assertNull(xf.getText());
-        assertNull(topui.getProjectView().getProject().getXLIFF());
+        assertSame(before, topui.getProjectView().getProject().getXLIFF());
         assertEquals(0, dir.list().length);
     }
 }
