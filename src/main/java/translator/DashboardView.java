@@ -3862,6 +3862,10 @@ public class DashboardView extends GridPanel {
                         node.putInt("mt5", k);
                     } else if(name.equals("API: Slate Desktop")) {
                         node.putInt("mt4", k);
+                    } else if(name.equals("API: Amazon Translate")) {
+                        node.putInt("mt8", k);
+                    } else if(name.equals("API: Amazon Polly")) {
+                        node.putInt("webServiceAmazonPolly", k);
                     }
                 }
             }
@@ -4017,6 +4021,7 @@ public class DashboardView extends GridPanel {
             if(i != -1) {
                 n = n.substring(0, i);
             }
+            tabTitle = n;
             n += " ";
             if(jTab != null) {
                 jTab.setTitleAt(0, n);

@@ -113,19 +113,6 @@ public class LanguageCodes {
         return currentLangNames;
     }
 
-    /**
-     * Adds the chosen pair (AppPreferences.fileSLang/fileTLang) to the working languages.
-     */
-    static void addCurrentPair() {
-        Set<String> set = getCurrentLangNames();
-        String s = getName(AppPreferences.fileSLang);
-        String t = getName(AppPreferences.fileTLang);
-        if (s != null && t != null) {
-            set.add(s);
-            set.add(t);
-        }
-    }
-
     public static void setSourceLanguage() {
         sourceLanguage = nameOrCode(AppPreferences.fileSLang);
     }

@@ -23,6 +23,8 @@ public class ProjectView {
 
     private final MainView topui;
     private final Project project = new Project();
+    /** The project opened last (at start, the last session's): currentTUNumber is its unit. */
+    private String opened = AppPreferences.currentProject;
 
     public ProjectView(MainView topui) {
         this.topui = topui;
@@ -106,7 +108,7 @@ public class ProjectView {
     /**
      * Opens a bilingual file, a TMX or a project folder: makes it the current project, first in
      * the recent list, loads the prepared resources and shows the editor at the unit
-     * currentTUNumber (the first unit for a project that was not current).
+     * currentTUNumber (the first unit for a project other than the one opened last).
      */
     public void prepareProject(String path) {
         XLIFF xliff;
@@ -120,9 +122,12 @@ public class ProjectView {
             JOptionPane.showMessageDialog(topui, path + " " + ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("NO TRANSLATION UNITS"));
             return;
         }
-        if(!path.equals(AppPreferences.currentProject)) {
+        // Picking a recent project makes it current before it opens; the unit number then still
+        // belongs to the project opened last, unless that project's template was just loaded.
+        if(!path.equals(opened) && !topui.getResourceLoader().isCurrentTemplate(path)) {
             AppPreferences.currentTUNumber = "0";
         }
+        opened = path;
         project.setXLIFF(xliff);
         AppPreferences.currentProject = path;
         List last = topui.getResourceLoader().getLastProjects();

@@ -250,8 +250,9 @@ public class ResourceView {
                 tmTown.showLoginFrame();
             }
         } else if (tmTown != null) {
-            tmTown.closeResource();
+            TMTown closed = tmTown;
             tmTown = null;
+            closed.closeResource();
         }
     }
 

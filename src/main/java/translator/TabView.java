@@ -192,8 +192,7 @@ public class TabView extends JTabbedPane {
     }
 
     /**
-     * Drops the dashboard tab and gives the window back its main tool bars and menu. The language
-     * pair chosen on the dashboard joins the working languages.
+     * Drops the dashboard tab and gives the window back its main tool bars and menu.
      */
     public void removeDashboard() {
         if (dashboard == null) {
@@ -203,7 +202,6 @@ public class TabView extends JTabbedPane {
         dashboard = null;
         remove(d);
         d.resetToolBar();
-        LanguageCodes.addCurrentPair();
         topui.getMainPanel().revalidate();
         topui.getMainPanel().repaint();
     }

@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -153,17 +151,36 @@ class MainViewTest {
         AppPreferences.load();
         assertEquals("fr", AppPreferences.fileSLang);
         assertEquals("de", AppPreferences.fileTLang);
-        // leaving the dashboard makes the pair a working pair, listed first next time
-        onEdt(() -> mv.getTabView().removeDashboard());
-        assertTrue(LanguageCodes.getCurrentLangNames().contains("French"));
-        assertTrue(AppPreferences.workingLanguages.contains("German"));
+        // a rebuilt dashboard shows the kept pair
         onEdt(() -> mv.getTabView().restartDashboard());
-        JComboBox<?> c = combo("Choose a source language");
-        List<Object> top = new ArrayList<>();
-        for (int i = 0; !"".equals(c.getItemAt(i)); i++) {
-            top.add(c.getItemAt(i));
-        }
-        assertTrue(top.contains("French") && top.contains("German"));
+        assertEquals("French", combo("Choose a source language").getSelectedItem());
+        assertEquals("German", combo("Choose a target language").getSelectedItem());
+    }
+
+    @Test
+    void newWithoutPairAsksForOne() throws Exception {
+        AppPreferences.fileSLang = "";
+        onEdt(() -> mv.getTabView().restartDashboard());
+        SwingUtilities.invokeLater(() -> find(mv.getMainPanel(), JButton.class, b -> "NewProject".equals(b.getName())).doClick());
+        JOptionPane msg = findShowing(JOptionPane.class, x -> true);
+        assertEquals("Choose your language pair from the list above!", msg.getMessage());
+        onEdt(() -> SwingUtilities.getWindowAncestor(msg).dispose());
+        AppPreferences.fileSLang = "en";
+    }
+
+    @Test
+    void workingPairIsRemovedFromTheLists() throws Exception {
+        AppPreferences.fileSLang = "fr";
+        AppPreferences.fileTLang = "de";
+        AppPreferences.workingLanguages = "French|German";
+        onEdt(() -> mv.getTabView().restartDashboard());
+        assertEquals("German", combo("Choose a source language").getItemAt(0));
+        dashboardMenu("Remove working language pair");
+        waitFor(() -> AppPreferences.workingLanguages.isEmpty());
+        // a rebuilt dashboard does not bring the pair back
+        onEdt(() -> mv.getTabView().restartDashboard());
+        assertEquals("", AppPreferences.workingLanguages);
+        assertNotEquals("", combo("Choose a source language").getItemAt(1));
     }
 
     @Test

@@ -120,9 +120,14 @@ class AIConnection {
         return error;
     }
 
+    /**
+     * Drops the connection and the error of the finished request, so that a later failure of
+     * another service is not reported with this one's text.
+     */
     public void closeConnection() {
         HttpURLConnection conn = connection;
         connection = null;
+        error = null;
         if (conn != null) {
             conn.disconnect();
         }

@@ -2,6 +2,8 @@ package translator.browser;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -89,7 +91,9 @@ public class Browser
 					fireError(engine.getLoadWorker().getException());
 			}
 		});
-		engine.setOnError(e -> fireError(e.getException() != null ? e.getException() : new Exception(e.getMessage())));
+		// the engine's own errors (e.g. its data folder in use by another running copy) leave the
+		// page loadable: they are logged, not shown as a loading error
+		engine.setOnError(e -> Logger.getLogger(Browser.class.getName()).log(Level.WARNING, e.getMessage(), e.getException()));
 		engine.setOnStatusChanged(e -> {
 			Callback.EDT<String> handler = statusHandler;
 			if (handler != null)

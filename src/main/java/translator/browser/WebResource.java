@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 
 import org.kordamp.ikonli.materialdesign.MaterialDesign;
@@ -55,6 +56,19 @@ public class WebResource extends DefaultResource {
         forward.addActionListener(e -> webPane.goForward());
         bar.add(back);
         bar.add(forward);
+        // find in page: Enter or the down arrow finds the next match, the up arrow the one before
+        JTextField find = new JTextField(12);
+        find.setToolTipText(bundle.getString("FIND IN PAGE"));
+        find.setMaximumSize(find.getPreferredSize());
+        find.addActionListener(e -> webPane.findInPage(find.getText(), false));
+        JButton previous = new JButton(FontIcon.of(MaterialDesign.MDI_CHEVRON_UP, 16));
+        previous.addActionListener(e -> webPane.findInPage(find.getText(), true));
+        JButton next = new JButton(FontIcon.of(MaterialDesign.MDI_CHEVRON_DOWN, 16));
+        next.addActionListener(e -> webPane.findInPage(find.getText(), false));
+        bar.addSeparator();
+        bar.add(find);
+        bar.add(previous);
+        bar.add(next);
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(bar, BorderLayout.NORTH);
         panel.add(webPane, BorderLayout.CENTER);

@@ -16,4 +16,15 @@ public class CustomTabbedPaneUI extends BasicTabbedPaneUI
 		g.setColor(isSelected ? Colors.colorSelectedTab : tabPane.getBackgroundAt(tabIndex));
 		g.fillRect(x, y, w, h);
 	}
+	
+	/**
+	 * A see-through tab pane paints no content area, so the panel behind it (the dashboard's
+	 * light or dark colour) shows.
+	 */
+	@Override
+	protected void paintContentBorder(Graphics g, int tabPlacement, int selectedIndex)
+	{
+		if (tabPane.isOpaque())
+			super.paintContentBorder(g, tabPlacement, selectedIndex);
+	}
 }

@@ -49,8 +49,10 @@ public class ProzService {
 
     JDialog wiwoFrame;
     final DefaultListModel<ProzWIWOPost> posts = new DefaultListModel<>();
-    JTextField postField;
-    JLabel wiwoMessage;
+    final JTextField postField = new JTextField();
+    final JLabel wiwoMessage = new JLabel(" ");
+    final JTextField tabField = new JTextField();
+    final JLabel tabMessage = new JLabel(" ");
 
     public ProzService(MainView topui) {
         this.topui = topui;
@@ -62,10 +64,12 @@ public class ProzService {
     }
 
     /**
-     * After sign-in the tab shows the user, and a WIWO window asked for before it opens now.
+     * After sign-in the tab shows the user and the posts, and a WIWO window asked for before it
+     * opens now.
      */
     private void signedIn() {
         createView();
+        loadPosts(null, tabField, tabMessage);
         if (wiwoPending) {
             wiwoPending = false;
             activateWiwo();
@@ -73,23 +77,26 @@ public class ProzService {
     }
 
     /**
-     * Adds the service tab (sign-in state, the WIWO button and a close button) to the tab view,
-     * once.
+     * Adds the service tab (sign-in state, the WIWO button, a close button, and the posts with a
+     * field to post one) to the tab view, once.
      */
     public void createView() {
         if (view == null) {
-            view = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 10));
+            JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 10));
             statusLabel = new JLabel();
             signInButton = new JButton(ServiceLogin.text("SIGN IN"));
             signInButton.addActionListener(e -> showLoginFrame());
             JButton wiwoButton = new JButton(ServiceLogin.text("WHAT I AM WORKING ON"));
             wiwoButton.addActionListener(e -> activateWiwo());
-            view.add(statusLabel);
-            view.add(signInButton);
-            view.add(wiwoButton);
+            bar.add(statusLabel);
+            bar.add(signInButton);
+            bar.add(wiwoButton);
             JButton closeButton = new JButton(ServiceLogin.text("CLOSE"));
             closeButton.addActionListener(e -> closeResource());
-            view.add(closeButton);
+            bar.add(closeButton);
+            view = new JPanel(new BorderLayout());
+            view.add(bar, BorderLayout.NORTH);
+            view.add(postsPanel(tabField, tabMessage), BorderLayout.CENTER);
         }
         String user = login.getUserName();
         statusLabel.setText(user == null ? ServiceLogin.text("NOT SIGNED IN")
@@ -99,6 +106,40 @@ public class ProzService {
             topui.getTabView().addTab(null, NAME, view);
             viewShown = true;
         }
+    }
+
+    /**
+     * The posts (shared by the tab and the WIWO window) above the field to post one and the line
+     * for the service's error text.
+     */
+    private JPanel postsPanel(JTextField field, JLabel message) {
+        JList<ProzWIWOPost> list = new JList<>(posts);
+        list.setCellRenderer(new DefaultListCellRenderer() {
+            @Override
+            public Component getListCellRendererComponent(JList<?> l, Object value, int index,
+                    boolean selected, boolean focus) {
+                ProzWIWOPost p = (ProzWIWOPost) value;
+                String text = "<html><b>" + escape(p.getName()) + "</b> &nbsp; " + p.getTime()
+                        + " &nbsp; " + escape(p.getSourceLanguage()) + " &gt; " + escape(p.getTargetLanguage())
+                        + "<br>" + escape(p.getMessage()) + "</html>";
+                JLabel label = (JLabel) super.getListCellRendererComponent(l, text, index, selected, focus);
+                label.setBorder(new EmptyBorder(4, 6, 4, 6));
+                return label;
+            }
+        });
+        field.addActionListener(e -> sendPost(field, message));
+        JButton postButton = new JButton(ServiceLogin.text("POST"));
+        postButton.addActionListener(e -> sendPost(field, message));
+        message.setForeground(Color.RED);
+        JPanel south = new JPanel(new BorderLayout(6, 6));
+        south.add(field, BorderLayout.CENTER);
+        south.add(postButton, BorderLayout.EAST);
+        south.add(message, BorderLayout.SOUTH);
+        JPanel panel = new JPanel(new BorderLayout(6, 6));
+        panel.setBorder(new EmptyBorder(8, 8, 8, 8));
+        panel.add(new JScrollPane(list), BorderLayout.CENTER);
+        panel.add(south, BorderLayout.SOUTH);
+        return panel;
     }
 
     /**
@@ -112,46 +153,19 @@ public class ProzService {
         }
         if (wiwoFrame == null) {
             wiwoFrame = new JDialog(topui, NAME + " - " + ServiceLogin.text("WHAT I AM WORKING ON"), false);
-            JList<ProzWIWOPost> list = new JList<>(posts);
-            list.setCellRenderer(new DefaultListCellRenderer() {
-                @Override
-                public Component getListCellRendererComponent(JList<?> l, Object value, int index,
-                        boolean selected, boolean focus) {
-                    ProzWIWOPost p = (ProzWIWOPost) value;
-                    String text = "<html><b>" + escape(p.getName()) + "</b> &nbsp; " + p.getTime()
-                            + " &nbsp; " + escape(p.getSourceLanguage()) + " &gt; " + escape(p.getTargetLanguage())
-                            + "<br>" + escape(p.getMessage()) + "</html>";
-                    JLabel label = (JLabel) super.getListCellRendererComponent(l, text, index, selected, focus);
-                    label.setBorder(new EmptyBorder(4, 6, 4, 6));
-                    return label;
-                }
-            });
-            postField = new JTextField();
-            postField.addActionListener(e -> sendPost());
-            JButton postButton = new JButton(ServiceLogin.text("POST"));
-            postButton.addActionListener(e -> sendPost());
-            wiwoMessage = new JLabel(" ");
-            wiwoMessage.setForeground(Color.RED);
-            JPanel south = new JPanel(new BorderLayout(6, 6));
-            south.add(postField, BorderLayout.CENTER);
-            south.add(postButton, BorderLayout.EAST);
-            south.add(wiwoMessage, BorderLayout.SOUTH);
-            JPanel panel = new JPanel(new BorderLayout(6, 6));
-            panel.setBorder(new EmptyBorder(8, 8, 8, 8));
-            panel.add(new JScrollPane(list), BorderLayout.CENTER);
-            panel.add(south, BorderLayout.SOUTH);
-            wiwoFrame.setContentPane(panel);
+            wiwoFrame.setContentPane(postsPanel(postField, wiwoMessage));
             wiwoFrame.setSize(new Dimension(460, 420));
             wiwoFrame.setLocationRelativeTo(topui);
         }
         wiwoFrame.setVisible(true);
-        loadPosts(null);
+        loadPosts(null, postField, wiwoMessage);
     }
 
     /**
-     * Posts the message (when not null) and reloads the list, off the event thread.
+     * Posts the message (when not null) and reloads the list, off the event thread; the
+     * service's error text shows under the field that asked.
      */
-    private void loadPosts(String message) {
+    private void loadPosts(String message, JTextField field, JLabel label) {
         String token = login.getToken();
         String user = login.getUserName();
         new SwingWorker<List<ProzWIWOPost>, Void>() {
@@ -178,12 +192,12 @@ public class ProzService {
                     List<ProzWIWOPost> list = get();
                     posts.clear();
                     posts.addAll(list);
-                    wiwoMessage.setText(" ");
+                    label.setText(" ");
                     if (message != null) {
-                        postField.setText("");
+                        field.setText("");
                     }
                 } catch (ExecutionException ex) {
-                    wiwoMessage.setText(ex.getCause().getMessage());
+                    label.setText(ex.getCause().getMessage());
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
@@ -191,10 +205,10 @@ public class ProzService {
         }.execute();
     }
 
-    private void sendPost() {
-        String message = postField.getText().trim();
+    private void sendPost(JTextField field, JLabel label) {
+        String message = field.getText().trim();
         if (!message.isEmpty()) {
-            loadPosts(message);
+            loadPosts(message, field, label);
         }
     }
 

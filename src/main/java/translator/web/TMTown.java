@@ -132,9 +132,15 @@ public class TMTown {
     }
 
     /**
-     * Removes the documents panel, closes the sign-in window and forgets the token and documents.
+     * Removes the documents panel, closes the sign-in window and forgets the token and documents;
+     * the program then has no TM-Town service until its box is checked again.
      */
     public void closeResource() {
+        if (topui.getResourceView().getTMTownService() == this) {
+            // a closed service is dropped, so that no new dashboard shows its documents
+            topui.getResourceView().setTMTownService("");
+            return;
+        }
         removeView();
         login.close();
         documents.setRowCount(0);

@@ -56,15 +56,17 @@ public class XLIFF {
     }
 
     /**
-     * Reads a bilingual file, a TMX file, or every .xlf file of a project folder (in name order).
+     * Reads a bilingual file, a TMX file, or every XLIFF-family file of a project folder (in name
+     * order).
      */
     public static XLIFF load(File f) throws IOException {
         XLIFF x = new XLIFF(f);
         File[] list;
         if(f.isDirectory()) {
-            list = f.listFiles((d, n) -> n.toLowerCase().endsWith(".xlf"));
+            // the XLIFF-family files of the folder (a TMX opens on its own)
+            list = f.listFiles((d, n) -> !n.toLowerCase().endsWith(".tmx") && Arrays.stream(EXTENSIONS).anyMatch(n.toLowerCase()::endsWith));
             if(list == null || list.length == 0) {
-                throw new IOException("No .xlf file in " + f.getPath());
+                throw new IOException("No XLIFF file in " + f.getPath());
             }
             Arrays.sort(list);
         } else {

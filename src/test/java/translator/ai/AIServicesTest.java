@@ -87,6 +87,8 @@ public class AIServicesTest {
         ClaudeAPI claude = new ClaudeAPI();
         assertThrows(IOException.class, () -> claude.chat("Hi", null, true, Map.of()));
         assertEquals("x-api-key header is required", claude.getError());
+        claude.closeConnection(); // the finished request's error does not outlive it
+        assertNull(claude.getError());
         GeminiAPI gemini = new GeminiAPI();
         assertThrows(IOException.class, () -> gemini.chat("Hi", null, true, Map.of()));
         assertEquals("API key missing: pass it as the key parameter.", gemini.getError());

@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -98,7 +99,10 @@ class WebServicesTest {
         assertTrue(proz.login.frame.isVisible());
         signIn(proz.login, "ann", "secret");
         waitFor(() -> proz.wiwoFrame != null && proz.wiwoFrame.isVisible() && proz.posts.size() == 1);
-        assertTrue(topui.getTabView().indexOfTab("ProZ.com") != -1);
+        // the ProZ tab lists the same posts as the window
+        JList<?> tabList = onEdt(() -> find((Container) topui.getTabView().getComponentAt(
+                topui.getTabView().indexOfTab("ProZ.com")), JList.class));
+        assertSame(proz.posts, tabList.getModel());
         ProzWIWOPost first = proz.posts.get(0);
         assertEquals("bob", first.getName());
         assertFalse(first.isMine());
@@ -156,6 +160,16 @@ class WebServicesTest {
         onEdt(() -> { topui.getResourceView().setTMTownService(""); return null; });
         AppPreferences.webServiceTMTown = "";
         assertNull(tmtown.getTMTownDocumentsView().getParent());
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            T t = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     static JTabbedPane findTabs(Container c) {

@@ -46,6 +46,7 @@ public class XLIFFTest {
         XLIFF y = XLIFF.load(f);
         assertEquals("Deux <g id=\"1\">b</g> & co.", y.getUnits().get(1).getTarget());
         assertEquals("u1_2", y.getUnits().get(1).getId());
+        assertEquals(2, XLIFF.load(dir).getUnits().size()); // a folder of such files is a project
     }
 
     @Test

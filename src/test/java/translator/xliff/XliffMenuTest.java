@@ -134,6 +134,21 @@ public class XliffMenuTest {
     }
 
     @Test
+    void pickedRecentProjectOpensAtItsFirstUnit() throws Exception {
+        XliffFile a = config();
+        a.setContent(0, doc("a.txt", "A one. A two."), null, null, null, "Text");
+        XliffFile b = config();
+        b.setContent(0, doc("b.txt", "B one. B two."), null, null, null, "Text");
+        run(() -> menu.createProjectFile(b, false));
+        run(() -> menu.createProjectFile(a, false));
+        run(() -> topui.getWorkflowView().getWorkflowManager().next());
+        String bPath = new File(dir, "b_project/b.txt.xlf").getPath();
+        AppPreferences.currentProject = bPath; // what picking it in the recent combo does
+        run(() -> topui.getProjectView().prepareProject(bPath));
+        assertEquals("B one.", topui.getSourcePane().getText());
+    }
+
+    @Test
     void alignmentGivesTmx() throws Exception {
         XliffFile xf = config();
         xf.setContent(4, doc("src.txt", "One. Two. Three."), doc("trg.txt", "Eins. Zwei."), null, null, "Text");
