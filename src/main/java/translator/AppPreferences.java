@@ -170,7 +170,6 @@ public class AppPreferences {
     // folder, overridable with the system property translator.home)
     public static int memoryMinScore = 70;
     public static String databaseDirectory = System.getProperty("translator.home", System.getProperty("user.home") + File.separator + ".translator") + File.separator + "database";
-    // --- end of fields ---
 
     /**
      * Fields that are worked out at start or count this session only; they are never saved.
@@ -210,11 +209,24 @@ public class AppPreferences {
     }
 
     public static void load() {
-        Preferences prefs = getPreferences();
+        load(getPreferences(), Set.of());
+        if (laf == null) {
+            laf = "Metal";
+        }
+    }
+
+    /**
+     * Sets every preference field that the node holds, but those named in excluded; the others
+     * keep their values.
+     */
+    static void load(Preferences prefs, Set<String> excluded) {
         try {
             for (Field f : preferenceFields()) {
                 Class<?> t = f.getType();
                 String n = f.getName();
+                if (excluded.contains(n)) {
+                    continue;
+                }
                 if (t == String.class) {
                     f.set(null, prefs.get(n, (String) f.get(null)));
                 } else if (t == int.class) {
@@ -225,12 +237,8 @@ public class AppPreferences {
                     f.setDouble(null, prefs.getDouble(n, f.getDouble(null)));
                 }
             }
-            // --- end of load ---
         } catch (IllegalAccessException ex) {
             throw new IllegalStateException(ex);
-        }
-        if (laf == null) {
-            laf = "Metal";
         }
     }
 
@@ -255,7 +263,6 @@ public class AppPreferences {
                     prefs.putDouble(n, f.getDouble(null));
                 }
             }
-            // --- end of save ---
             prefs.flush();
         } catch (IllegalAccessException ex) {
             throw new IllegalStateException(ex);

@@ -1,7 +1,5 @@
 package translator;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Window;
 import java.math.BigDecimal;
@@ -16,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import translator.ui.UITools;
 
 /*
  * Rate dialog
@@ -57,14 +56,7 @@ public class BillingChooser extends JDialog {
                 dispose();
             }
         });
-        JButton cancelButton = new JButton(bundle.getString("CANCEL"));
-        cancelButton.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
-        getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        UITools.layoutDialog(this, form, okButton, new JButton(bundle.getString("CANCEL")));
         pack();
     }
 

@@ -1,6 +1,5 @@
 package translator;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.lang.reflect.Field;
@@ -17,6 +16,7 @@ import javax.swing.table.DefaultTableModel;
 
 import translator.ai.CTLinguist;
 import translator.ui.HTMLFormat;
+import translator.ui.UITools;
 
 /*
  * Preferences dialog
@@ -76,14 +76,7 @@ public class Options extends JDialog {
                 dispose();
             }
         });
-        JButton cancelButton = new JButton(bundle.getString("CANCEL"));
-        cancelButton.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
-        getContentPane().add(tabs, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        UITools.layoutDialog(this, tabs, okButton, new JButton(bundle.getString("CANCEL")));
         setSize(640, 520);
     }
 

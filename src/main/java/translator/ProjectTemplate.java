@@ -131,34 +131,16 @@ public class ProjectTemplate {
         if (n == null) {
             return false;
         }
+        AppPreferences.load(n, EXCLUDED);
+        project = n.get("currentProject", null);
+        projectRead = true;
         try {
-            for (Field f : AppPreferences.preferenceFields()) {
-                String k = f.getName();
-                String v = n.get(k, null);
-                if (v == null || EXCLUDED.contains(k)) {
-                    continue;
-                }
-                Class<?> t = f.getType();
-                if (t == String.class) {
-                    f.set(null, v);
-                } else if (t == int.class) {
-                    f.setInt(null, n.getInt(k, f.getInt(null)));
-                } else if (t == boolean.class) {
-                    f.setBoolean(null, n.getBoolean(k, f.getBoolean(null)));
-                } else if (t == double.class) {
-                    f.setDouble(null, n.getDouble(k, f.getDouble(null)));
-                }
-            }
-            project = n.get("currentProject", null);
-            projectRead = true;
             n.removeNode();
-            return true;
-        } catch (IllegalAccessException ex) {
-            throw new IllegalStateException(ex);
         } catch (BackingStoreException ex) {
+            // the preferences are set; only the scratch node stays behind
             Logger.getLogger(ProjectTemplate.class.getName()).log(Level.WARNING, file.getPath(), ex);
-            return true; // the preferences are set; only the scratch node stays behind
         }
+        return true;
     }
 
     /**

@@ -27,6 +27,7 @@ import translator.AppPreferences;
 import translator.FormatChooser;
 import translator.LanguageCodes;
 import translator.MainView;
+import translator.ui.UITools;
 
 /*
  * Project configuration dialog. Modes: 0 document or folder, 2 paper document (an image and the
@@ -108,16 +109,8 @@ public class XliffFileEditor extends JDialog {
         okButton.addActionListener(e -> approve());
         cancelButton = new JButton(text("CANCEL"));
         cancelButton.setName("ProjectCancel");
-        cancelButton.addActionListener(e -> {
-            cancelled = true;
-            dispose();
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-        getContentPane().add(center, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
+        cancelButton.addActionListener(e -> cancelled = true);
+        UITools.layoutDialog(this, center, okButton, cancelButton);
         pack();
     }
 
