@@ -119,9 +119,16 @@ public class ResourceLoader {
         add(lastResources, path);
     }
 
-    private static void add(List<String> list, String path) {
-        if (path != null && path.length() > 0 && !list.contains(path)) {
-            list.add(path);
+    /**
+     * Lists the path and, as its new dashboard box starts checked, counts it as a last-session
+     * resource, so a rebuilt dashboard, a template or the next start keep it checked.
+     */
+    private void add(List<String> list, String path) {
+        if (path != null && path.length() > 0) {
+            lastSession.add(path);
+            if (!list.contains(path)) {
+                list.add(path);
+            }
         }
     }
 

@@ -149,7 +149,9 @@ class ResourcesTest {
         mv.savePrefs(true);
         AppPreferences.glossaries = "";
         AppPreferences.load();
-        assertEquals(List.of(info), new ResourceLoader(mv).getLastGlossaries());
+        ResourceLoader restarted = new ResourceLoader(mv);
+        assertEquals(List.of(info), restarted.getLastGlossaries());
+        assertTrue(restarted.isLastSessionResource(info), "its box starts checked, so it stays checked");
         SwingUtilities.invokeAndWait(() -> mv.getTabView().restartDashboard());
         assertNotNull(find(mv.getTabView().getDashboard(), JCheckBox.class, c -> info.equals(c.getName())));
     }
