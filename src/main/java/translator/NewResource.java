@@ -1,7 +1,5 @@
 package translator;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -25,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
+import translator.ui.UITools;
 
 /**
  * Modal dialog that describes a resource: its fields come from a form file (one "key=Label" a
@@ -90,14 +89,7 @@ public class NewResource extends JDialog {
         ok.addActionListener(e -> approveInfo());
         JButton cancel = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
         cancel.setName("ResourceCancel");
-        cancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
-
-        getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
+        UITools.layoutDialog(this, form, ok, cancel);
         pack();
     }
 
