@@ -1,18 +1,17 @@
 package translator;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static translator.MainViewTest.find;
+import static translator.MainViewTest.findShowing;
+import static translator.MainViewTest.waitFor;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -68,43 +67,6 @@ class ResourcesTest {
         rl.createResourcesList();
         rl.createLastSessionResourcesList();
         SwingUtilities.invokeAndWait(() -> mv.getTabView().restartDashboard());
-    }
-
-    static void waitFor(BooleanSupplier b) throws Exception {
-        for (int i = 0; i < 200 && !b.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> { });
-        }
-        assertTrue(b.getAsBoolean());
-    }
-
-    static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
-        if (type.isInstance(c) && p.test(type.cast(c))) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                T t = find(k, type, p);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    static <T extends Component> T findShowing(Class<T> type, Predicate<T> p) throws Exception {
-        Object[] found = new Object[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                found[0] = find(w, type, x -> x.isShowing() && p.test(x));
-                if (found[0] != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        return type.cast(found[0]);
     }
 
     /** Clicks later, since the click may open a modal dialog. */
