@@ -2,14 +2,13 @@ package translator;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
-import java.awt.TexturePaint;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URL;
 
-import javax.imageio.ImageIO;
 import javax.swing.JViewport;
+
+import translator.ui.GridPanel;
 
 /**
  * A viewport that tiles a background image behind its (transparent) view. The image stays in
@@ -31,10 +30,7 @@ public class ScrollPaneWatermark extends JViewport
 	 */
 	public void setBackgroundTexture(URL url) throws IOException
 	{
-		BufferedImage im = ImageIO.read(url);
-		if (im == null)
-			throw new IOException("Not an image: " + url);
-		texture = im;
+		texture = GridPanel.readImage(url);
 		repaint();
 	}
 	
@@ -45,8 +41,7 @@ public class ScrollPaneWatermark extends JViewport
 		if (texture != null)
 		{
 			Graphics2D g2 = (Graphics2D) g.create();
-			g2.setPaint(new TexturePaint(texture, new Rectangle(0, 0, texture.getWidth(), texture.getHeight())));
-			g2.fillRect(0, 0, getWidth(), getHeight());
+			GridPanel.tile(g2, texture, getWidth(), getHeight());
 			g2.dispose();
 		}
 	}

@@ -42,11 +42,28 @@ public class GridPanel extends JPanel
 	 */
 	public void setImage(URL url) throws IOException
 	{
+		image = readImage(url);
+		repaint();
+	}
+	
+	/**
+	 * Reads an image; a URL that holds no readable image gives an IOException.
+	 */
+	public static BufferedImage readImage(URL url) throws IOException
+	{
 		BufferedImage im = ImageIO.read(url);
 		if (im == null)
 			throw new IOException("Not an image: " + url);
-		image = im;
-		repaint();
+		return im;
+	}
+	
+	/**
+	 * Tiles the image over the area from (0, 0) to (width, height).
+	 */
+	public static void tile(Graphics2D g2, BufferedImage im, int width, int height)
+	{
+		g2.setPaint(new TexturePaint(im, new Rectangle(0, 0, im.getWidth(), im.getHeight())));
+		g2.fillRect(0, 0, width, height);
 	}
 	
 	/**
@@ -80,8 +97,7 @@ public class GridPanel extends JPanel
 			{
 				if (transparent)
 					g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
-				g2.setPaint(new TexturePaint(image, new Rectangle(0, 0, image.getWidth(), image.getHeight())));
-				g2.fillRect(0, 0, getWidth(), getHeight());
+				tile(g2, image, getWidth(), getHeight());
 			}
 			if (grid)
 			{
