@@ -231,8 +231,9 @@ public class ResourceView {
                 prozService.showLoginFrame();
             }
         } else if (prozService != null) {
-            prozService.closeResource();
+            ProzService closed = prozService;
             prozService = null;
+            closed.closeResource();
         }
     }
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the main window with its dashboard and drives the dashboard's menu, the main tool bar,
  * the preference, rate and About dialogs, and the install of dropped updates.
  */
-class MainViewTest {
+public class MainViewTest {
 
     static MainView mv;
 
@@ -72,7 +72,7 @@ class MainViewTest {
         assertTrue(b.getAsBoolean());
     }
 
-    static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
+    public static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
         if (type.isInstance(c) && p.test(type.cast(c))) {
             return type.cast(c);
         }

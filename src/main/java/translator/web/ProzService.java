@@ -231,9 +231,14 @@ public class ProzService {
 
     /**
      * Closes the tab, the windows and the sign-in; the dashboard reads prozUIClosed to bring the
-     * tab back.
+     * tab back. A service turned off on the dashboard is dropped, so that checking its box again
+     * turns it on anew.
      */
     public void closeResource() {
+        if (!"Proz".equals(AppPreferences.webServiceProz) && topui.getResourceView().getProzService() == this) {
+            topui.getResourceView().setProzService("");
+            return;
+        }
         if (viewShown) {
             topui.getTabView().removeTab(NAME);
             viewShown = false;

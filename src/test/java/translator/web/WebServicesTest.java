@@ -1,17 +1,20 @@
 package translator.web;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static translator.MainViewTest.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -27,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.WebServicesStub;
 import translator.AppPreferences;
 import translator.MainView;
+import translator.xliff.XLIFF;
 
 class WebServicesTest {
 
@@ -100,8 +104,8 @@ class WebServicesTest {
         signIn(proz.login, "ann", "secret");
         waitFor(() -> proz.wiwoFrame != null && proz.wiwoFrame.isVisible() && proz.posts.size() == 1);
         // the ProZ tab lists the same posts as the window
-        JList<?> tabList = onEdt(() -> find((Container) topui.getTabView().getComponentAt(
-                topui.getTabView().indexOfTab("ProZ.com")), JList.class));
+        JList<?> tabList = onEdt(() -> find(topui.getTabView().getComponentAt(
+                topui.getTabView().indexOfTab("ProZ.com")), JList.class, l -> true));
         assertSame(proz.posts, tabList.getModel());
         ProzWIWOPost first = proz.posts.get(0);
         assertEquals("bob", first.getName());
@@ -118,14 +122,41 @@ class WebServicesTest {
     }
 
     @Test
-    void closeResourceClosesTheProzView() throws Exception {
-        ProzService proz = new ProzService(topui);
-        AppPreferences.prozUIClosed = false;
-        onEdt(() -> { proz.createView(); return null; });
-        assertTrue(topui.getTabView().indexOfTab("ProZ.com") != -1);
-        onEdt(() -> { proz.closeResource(); return null; });
+    void prozBoxClosesAndBringsBackTheService(@TempDir Path dir) throws Exception {
+        File xlf = dir.resolve("a.xlf").toFile();
+        XLIFF.create(xlf, "a.txt", "plaintext", "en", "de", List.of("One."), Map.of());
+        topui.getResourceLoader().getLastProjects().add(0, xlf.getPath());
+        checkProz(true);
+        ProzService proz = topui.getResourceView().getProzService();
+        signIn(proz.login, "ann", "secret");
+        waitFor(() -> topui.getTabView().indexOfTab("ProZ.com") != -1);
+        // the tab's Close button closes it; unchecking the box brings it back
+        onEdt(() -> { find(topui.getTabView().getComponentAt(topui.getTabView().indexOfTab("ProZ.com")), JButton.class, b -> b.getText().equals(ServiceLogin.text("CLOSE"))).doClick(); return null; });
         assertEquals(-1, topui.getTabView().indexOfTab("ProZ.com"));
         assertTrue(AppPreferences.prozUIClosed);
+        checkProz(false);
+        assertNotEquals(-1, topui.getTabView().indexOfTab("ProZ.com"));
+        // a project started with the box unchecked drops the service
+        onEdt(() -> { find(topui.getMainPanel(), JButton.class, b -> "DashboardOpenRecent".equals(b.getName())).doClick(); return null; });
+        assertNull(topui.getResourceView().getProzService());
+        assertEquals(-1, topui.getTabView().indexOfTab("ProZ.com"));
+        // checked again, it is on anew and stays checked on the next dashboard
+        assertFalse(checkProz(true));
+        signIn(topui.getResourceView().getProzService().login, "ann", "secret");
+        waitFor(() -> topui.getTabView().indexOfTab("ProZ.com") != -1);
+        assertTrue(checkProz(true));
+        onEdt(() -> { topui.getWorkflowView().getWorkflowManager().endTranslation(); return null; });
+    }
+
+    /** Sets the ProZ box of a new dashboard; true when it was checked already. */
+    static boolean checkProz(boolean checked) throws Exception {
+        return onEdt(() -> {
+            topui.getTabView().restartDashboard();
+            JCheckBox box = find(topui.getTabView().getDashboard(), JCheckBox.class, c -> "API: ProZ.com".equals(c.getName()));
+            boolean was = box.isSelected();
+            box.setSelected(checked);
+            return was;
+        });
     }
 
     @Test
@@ -155,35 +186,10 @@ class WebServicesTest {
 
         // the dashboard was rebuilt with the documents tab; a new dashboard takes it over
         onEdt(() -> { topui.getTabView().restartDashboard(); return null; });
-        JTabbedPane tabs = onEdt(() -> findTabs(topui.getTabView().getDashboard()));
+        JTabbedPane tabs = onEdt(() -> find(topui.getTabView().getDashboard(), JTabbedPane.class, t -> t.indexOfTab("TM-Town Resources") != -1));
         assertEquals(tmtown.getTMTownDocumentsView(), tabs.getComponentAt(tabs.indexOfTab("TM-Town Resources")));
         onEdt(() -> { topui.getResourceView().setTMTownService(""); return null; });
         AppPreferences.webServiceTMTown = "";
         assertNull(tmtown.getTMTownDocumentsView().getParent());
-    }
-
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            T t = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    static JTabbedPane findTabs(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JTabbedPane && ((JTabbedPane) child).indexOfTab("TM-Town Resources") != -1) {
-                return (JTabbedPane) child;
-            }
-            if (child instanceof Container) {
-                JTabbedPane found = findTabs((Container) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
