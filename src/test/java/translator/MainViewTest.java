@@ -88,7 +88,7 @@ public class MainViewTest {
     }
 
     /** Waits for a showing component of that type in any window. */
-    static <T extends Component> T findShowing(Class<T> type, Predicate<T> p) throws Exception {
+    public static <T extends Component> T findShowing(Class<T> type, Predicate<T> p) throws Exception {
         Object[] found = new Object[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {

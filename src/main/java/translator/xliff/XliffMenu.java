@@ -70,12 +70,13 @@ public class XliffMenu extends JMenu {
         String tl = file.getAttribute("target-language") != null ? file.getAttribute("target-language") : AppPreferences.fileTLang;
         XLIFF open = topui.getProjectView().getProject().getXLIFF();
         try {
-            topui.getWorkflowView().getWorkflowManager().endTranslation();
+            // The documents are read first: one that cannot be read leaves the open project as it was.
             String path;
             if(file.getMode() == 4) {
                 File src = file.getSourceFile();
                 List<String> sources = FormatChooser.segment(FormatChooser.readText(src, file.getFormat()), sl);
                 List<String> targets = FormatChooser.segment(FormatChooser.readText(file.getTargetFile(), file.getFormat()), tl);
+                topui.getWorkflowView().getWorkflowManager().endTranslation();
                 File tmx = new File(src.getParentFile(), base(src) + ".tmx");
                 XLIFF.createTMX(tmx, sl, tl, sources, targets);
                 path = tmx.getPath();
@@ -89,16 +90,21 @@ public class XliffMenu extends JMenu {
                 } else {
                     dir = new File(doc.getParentFile(), base(doc) + "_project");
                 }
+                File[] docs = doc.isDirectory() ? doc.listFiles(f -> f.isFile() && !f.isHidden() && FormatChooser.getDataTypeForExtension(ext(f)) != null) : new File[] { doc };
+                Arrays.sort(docs);
+                List<List<String>> sources = new ArrayList<>();
+                for(File d : docs) {
+                    String format = doc.isDirectory() ? FormatChooser.getFormatType(FormatChooser.getDataTypeForExtension(ext(d))) : file.getFormat();
+                    sources.add(FormatChooser.segment(FormatChooser.readText(d, format), sl));
+                }
+                topui.getWorkflowView().getWorkflowManager().endTranslation();
                 if(!dir.isDirectory() && !dir.mkdirs()) {
                     throw new IOException("Cannot create " + dir.getPath());
                 }
-                File[] docs = doc.isDirectory() ? doc.listFiles(f -> f.isFile() && !f.isHidden() && FormatChooser.getDataTypeForExtension(ext(f)) != null) : new File[] { doc };
-                Arrays.sort(docs);
                 File xlf = null;
-                for(File d : docs) {
-                    String format = doc.isDirectory() ? FormatChooser.getFormatType(FormatChooser.getDataTypeForExtension(ext(d))) : file.getFormat();
-                    xlf = new File(dir, d.getName() + ".xlf");
-                    importDocument(d, format, xlf, sl, tl);
+                for(int i = 0; i < docs.length; i++) {
+                    xlf = new File(dir, docs[i].getName() + ".xlf");
+                    importDocument(docs[i], sources.get(i), xlf, sl, tl);
                 }
                 if(xlf == null) {
                     throw new IOException(text("NO SUCH FILE") + " " + doc.getPath());
@@ -130,8 +136,9 @@ public class XliffMenu extends JMenu {
             return;
         }
         try {
-            topui.getWorkflowView().getWorkflowManager().endTranslation();
             File doc = sourceDocument(file);
+            List<String> sources = FormatChooser.segment(FormatChooser.readText(doc, file.getFormat()), open.getSourceLanguage());
+            topui.getWorkflowView().getWorkflowManager().endTranslation();
             File xlf = open.getFile();
             if(xlf.isDirectory()) {
                 xlf = new File(xlf, doc.getName() + ".xlf");
@@ -139,7 +146,7 @@ public class XliffMenu extends JMenu {
                     throw new IOException(text("NO SUCH FILE") + " " + xlf.getPath());
                 }
             }
-            importDocument(doc, file.getFormat(), xlf, open.getSourceLanguage(), open.getTargetLanguage());
+            importDocument(doc, sources, xlf, open.getSourceLanguage(), open.getTargetLanguage());
             open.close();
             topui.getProjectView().prepareProject(open.getFile().getPath());
         } catch(IOException ex) {
@@ -151,7 +158,7 @@ public class XliffMenu extends JMenu {
      * Writes a document's sentences into an .xlf file; an existing file there gives its targets to
      * the same sources.
      */
-    private static void importDocument(File doc, String format, File xlf, String sl, String tl) throws IOException {
+    private static void importDocument(File doc, List<String> sources, File xlf, String sl, String tl) throws IOException {
         Map<String, String> targets = new HashMap<>();
         if(xlf.isFile()) {
             for(XLIFFUnit u : XLIFF.load(xlf).getUnits()) {
@@ -160,7 +167,6 @@ public class XliffMenu extends JMenu {
                 }
             }
         }
-        List<String> sources = new ArrayList<>(FormatChooser.segment(FormatChooser.readText(doc, format), sl));
         XLIFF.create(xlf, doc.getName(), FormatChooser.getDataType(doc), sl, tl, sources, targets);
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import translator.AppPreferences;
 import translator.MainView;
+import translator.MainViewTest;
 
 /**
  * The project jobs as the dashboard runs them: the configuration dialog, then the Project menu's
@@ -146,6 +148,21 @@ public class XliffMenuTest {
         AppPreferences.currentProject = bPath; // what picking it in the recent combo does
         run(() -> topui.getProjectView().prepareProject(bPath));
         assertEquals("B one.", topui.getSourcePane().getText());
+    }
+
+    @Test
+    void unreadableDocumentLeavesTheOpenProjectWorking() throws Exception {
+        XliffFile a = config();
+        a.setContent(0, doc("a.txt", "A one. A two."), null, null, null, "Text");
+        run(() -> menu.createProjectFile(a, false));
+        XliffFile gone = config();
+        gone.setContent(0, new File(dir, "gone.txt"), null, null, null, "Text");
+        SwingUtilities.invokeLater(() -> menu.createProjectFile(gone, false));
+        JOptionPane msg = MainViewTest.findShowing(JOptionPane.class, x -> true);
+        run(() -> SwingUtilities.getWindowAncestor(msg).dispose());
+        assertFalse(new File(dir, "gone_project").exists());
+        run(() -> topui.getWorkflowView().getWorkflowManager().next());
+        assertEquals("A two.", topui.getSourcePane().getText());
     }
 
     @Test
