@@ -57,10 +57,18 @@ public class Options extends JDialog {
             JPanel ai = new JPanel(new FlowLayout(FlowLayout.LEFT));
             JButton aiButton = new JButton(bundle.getString("AI OPTIONS") + "...");
             aiButton.addActionListener(e -> {
-                ctl.setOptions(this, CTLinguist.selectedOptionsTab);
-                // The AI options dialog saved its own values: show them, so that OK keeps them.
+                String[] before = new String[fields.length];
                 for (int i = 0; i < fields.length; i++) {
-                    model.setValueAt(String.valueOf(get(fields[i])), i, 1);
+                    before[i] = String.valueOf(get(fields[i]));
+                }
+                ctl.setOptions(this, CTLinguist.selectedOptionsTab);
+                // The AI options dialog saved its own values: show those it changed, so that OK
+                // keeps them; the other rows keep what the user typed.
+                for (int i = 0; i < fields.length; i++) {
+                    String now = String.valueOf(get(fields[i]));
+                    if (!now.equals(before[i])) {
+                        model.setValueAt(now, i, 1);
+                    }
                 }
             });
             ai.add(aiButton);
