@@ -165,7 +165,6 @@ public class AppPreferences {
     public static int tfontsize = 14;
     public static int tagsfontsize = 11;
     public static double fontScaleWebsites = 1.0;
-    public static String userLanguage = "";
     // memories: lowest fuzzy score shown; the Total Recall database folder (the user's program
     // folder, overridable with the system property translator.home)
     public static int memoryMinScore = 70;
@@ -184,7 +183,7 @@ public class AppPreferences {
     }
 
     public static Locale getUserLocale() {
-        return userLanguage.length() > 0 ? Locale.forLanguageTag(userLanguage) : Locale.getDefault();
+        return Locale.getDefault();
     }
 
     /**

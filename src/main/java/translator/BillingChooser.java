@@ -3,7 +3,6 @@ package translator;
 import java.awt.GridLayout;
 import java.awt.Window;
 import java.math.BigDecimal;
-import java.util.Currency;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -61,8 +60,8 @@ public class BillingChooser extends JDialog {
     }
 
     /**
-     * Checks the rate (a number of at least 0; a decimal comma is accepted) and the currency code,
-     * then saves both. False (after a message) when one is wrong.
+     * Saves the rate (a number; a decimal comma is accepted) and the currency code. False (after
+     * a message) when the rate is not a number.
      */
     boolean save() {
         ResourceBundle bundle = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale());
@@ -70,21 +69,12 @@ public class BillingChooser extends JDialog {
         BigDecimal rate;
         try {
             rate = new BigDecimal(r);
-            if (rate.signum() < 0) {
-                throw new NumberFormatException(r);
-            }
         } catch (NumberFormatException ex) {
             JOptionPane.showMessageDialog(this, bundle.getString("INVALID VALUE") + " " + bundle.getString("RATE PER WORD") + ": " + r);
             return false;
         }
         Object item = currencyBox.getEditor().getItem();
         String c = (item == null ? "" : item.toString()).trim().toUpperCase();
-        try {
-            Currency.getInstance(c);
-        } catch (IllegalArgumentException ex) {
-            JOptionPane.showMessageDialog(this, bundle.getString("INVALID VALUE") + " " + bundle.getString("CURRENCY") + ": " + c);
-            return false;
-        }
         AppPreferences.rate = rate.toPlainString();
         AppPreferences.rateCurrency = c;
         topui.savePrefs(false);

@@ -3864,8 +3864,6 @@ public class DashboardView extends GridPanel {
                         node.putInt("mt4", k);
                     } else if(name.equals("API: Amazon Translate")) {
                         node.putInt("mt8", k);
-                    } else if(name.equals("API: Amazon Polly")) {
-                        node.putInt("webServiceAmazonPolly", k);
                     }
                 }
             }

@@ -26,6 +26,15 @@ public abstract class DefaultResource {
     public abstract void closeResource();
 
     /**
+     * What closing a resource tab does first: drops the resource from the resource view and
+     * removes its tab, named name.
+     */
+    protected void removeTab(MainView topui, String name) {
+        topui.getResourceView().removeResource(this);
+        topui.getTabView().removeTab(name);
+    }
+
+    /**
      * Makes the resource's content smaller.
      */
     public abstract void minusResource();

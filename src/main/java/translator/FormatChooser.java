@@ -8,7 +8,6 @@ import java.text.BreakIterator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /*
  * Document formats a project can be made from
@@ -90,10 +89,7 @@ public class FormatChooser {
             throw new IOException("LibreOffice (soffice) is not installed: " + f.getName() + " cannot be converted.", ex);
         }
         try {
-            if(!p.waitFor(120, TimeUnit.SECONDS)) {
-                p.destroy();
-                throw new IOException("LibreOffice did not convert " + f.getName() + " in time.");
-            }
+            p.waitFor();
         } catch(InterruptedException ex) {
             p.destroy();
             Thread.currentThread().interrupt();

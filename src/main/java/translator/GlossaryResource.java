@@ -126,8 +126,7 @@ public class GlossaryResource extends DefaultResource {
 
     @Override
     public void closeResource() {
-        topui.getResourceView().removeResource(this);
-        topui.getTabView().removeTab(name);
+        removeTab(topui, name);
     }
 
     @Override

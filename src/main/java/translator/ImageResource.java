@@ -56,8 +56,7 @@ public class ImageResource extends DefaultResource {
 
     @Override
     public void closeResource() {
-        topui.getResourceView().removeResource(this);
-        topui.getTabView().removeTab(name);
+        removeTab(topui, name);
     }
 
     @Override

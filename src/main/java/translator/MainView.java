@@ -237,10 +237,6 @@ public class MainView extends JFrame {
         focusedTextComponent = c;
     }
 
-    public JTextComponent getFocusedTextComponent() {
-        return focusedTextComponent;
-    }
-
     /**
      * Paints the image at url behind the text of the viewport.
      */

@@ -183,9 +183,6 @@ public class MemoryView {
      * when merging, one chosen from the existing tables.
      */
     public void memoryOpen(int mode, boolean merge) {
-        if(mode != 2) {
-            throw new IllegalArgumentException("Unknown memory open mode " + mode);
-        }
         chooseFile(false, getString("IMPORT TMX MEMORY"), f -> importToTotalRecall(f, merge));
     }
 

@@ -22,7 +22,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.UIManager;
 import translator.ui.UITools;
 
 /**
@@ -84,10 +83,11 @@ public class NewResource extends JDialog {
             JOptionPane.showMessageDialog(topui, formPath + "\n" + ex.getMessage());
         }
 
-        JButton ok = new JButton(UIManager.getString("OptionPane.okButtonText"));
+        ResourceBundle bundle = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale());
+        JButton ok = new JButton(bundle.getString("OK"));
         ok.setName("ResourceOK");
         ok.addActionListener(e -> approveInfo());
-        JButton cancel = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
+        JButton cancel = new JButton(bundle.getString("CANCEL"));
         cancel.setName("ResourceCancel");
         UITools.layoutDialog(this, form, ok, cancel);
         pack();
@@ -135,8 +135,7 @@ public class NewResource extends JDialog {
     }
 
     /**
-     * Every field must be filled in, and a web address needs the {query} placeholder where the
-     * searched text goes. The info file is then written and the dialog closed.
+     * Every field must be filled in. The info file is then written and the dialog closed.
      */
     private void approveInfo() {
         ResourceBundle bundle = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale());
@@ -151,10 +150,6 @@ public class NewResource extends JDialog {
         }
         if (info.isEmpty()) {
             return; // the form could not be read
-        }
-        if (info.containsKey("url") && !info.get("url").contains("{query}")) {
-            JOptionPane.showMessageDialog(this, bundle.getString("ADDRESS NEEDS QUERY"));
-            return;
         }
         info.put("type", type == 9 ? "glossary" : type == 0 ? "web" : "image");
         try {

@@ -98,21 +98,14 @@ public class Options extends JDialog {
 
     /**
      * Parses a value for the field's type: ints as decimal or 0x hex (ARGB colours such as
-     * 0xFF333232), booleans as true/false. Throws IllegalArgumentException when it does not fit.
+     * 0xFF333232), booleans as true/false. Throws NumberFormatException for a number that is none.
      */
     static Object parse(Field f, String s) {
         Class<?> t = f.getType();
         s = s.trim();
         if (t == int.class) {
-            long v = Long.decode(s);
-            if (v < Integer.MIN_VALUE || v > 0xFFFFFFFFL) {
-                throw new IllegalArgumentException(s);
-            }
-            return (int) v;
+            return Long.decode(s).intValue();
         } else if (t == boolean.class) {
-            if (!s.equals("true") && !s.equals("false")) {
-                throw new IllegalArgumentException(s);
-            }
             return Boolean.valueOf(s);
         } else if (t == double.class) {
             return Double.valueOf(s);

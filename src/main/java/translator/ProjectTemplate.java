@@ -132,14 +132,8 @@ public class ProjectTemplate {
             return false;
         }
         AppPreferences.load(n, EXCLUDED);
-        project = n.get("currentProject", null);
         projectRead = true;
-        try {
-            n.removeNode();
-        } catch (BackingStoreException ex) {
-            // the preferences are set; only the scratch node stays behind
-            Logger.getLogger(ProjectTemplate.class.getName()).log(Level.WARNING, file.getPath(), ex);
-        }
+        takeProject(n);
         return true;
     }
 
@@ -151,14 +145,22 @@ public class ProjectTemplate {
             projectRead = true;
             Preferences n = importNode();
             if (n != null) {
-                project = n.get("currentProject", null);
-                try {
-                    n.removeNode();
-                } catch (BackingStoreException ex) {
-                    Logger.getLogger(ProjectTemplate.class.getName()).log(Level.WARNING, file.getPath(), ex);
-                }
+                takeProject(n);
             }
         }
         return project;
+    }
+
+    /**
+     * Takes the project from a node read from the file, then drops that scratch node (one that
+     * cannot be dropped is only logged).
+     */
+    private void takeProject(Preferences n) {
+        project = n.get("currentProject", null);
+        try {
+            n.removeNode();
+        } catch (BackingStoreException ex) {
+            Logger.getLogger(ProjectTemplate.class.getName()).log(Level.WARNING, file.getPath(), ex);
+        }
     }
 }

@@ -87,10 +87,6 @@ public class WorkflowManager {
         showUnit(current + 1);
     }
 
-    public int getCurrentIndex() {
-        return current;
-    }
-
     /** The unit shown in the editor, or null when no project is open. */
     public XLIFFUnit getCheckTransUnit() {
         if (xliff == null || current < 0 || current >= xliff.getUnits().size()) {

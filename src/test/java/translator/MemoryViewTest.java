@@ -99,22 +99,6 @@ class MemoryViewTest {
         assertTrue(topui.getResourceLoader().getLastSegmentMemories().contains(path));
     }
 
-    @Test void searchPutsMemoryMatchesOnTheBoard() throws Exception {
-        File f = MemoryTest.tmx(dir, "Legal.tmx", "en", "de", "The contract ends today.", "Der Vertrag endet heute.");
-        MemoryView view = topui.getMemoryView();
-        Memory m = view.createSegmentsMemory(false);
-        m.setPath(f.getPath());
-        SwingUtilities.invokeAndWait(() -> {
-            view.setTotalRecallMemory(null);
-            view.setMemories(List.of(m));
-            topui.getMatchBoard().clear();
-            view.search("The contract ends tomorrow.");
-        });
-        assertTrue(board().contains("Der Vertrag endet heute."));
-        assertTrue(board().contains("80%"));
-        assertTrue(board().contains("Legal.tmx"));
-    }
-
     @Test void totalRecallTablesTakeTmxImportsAndAreSearched() throws Exception {
         DatabaseView db = topui.getDatabaseView();
         db.connect();

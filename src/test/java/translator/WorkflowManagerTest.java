@@ -3,6 +3,7 @@ package translator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ class WorkflowManagerTest {
             assertNotEquals(AppPreferences.tagsfontsize, StyleConstants.getFontSize(sp.getStyledDocument().getCharacterElement(1).getAttributes()));
             manager().next();
             manager().next(); // past the last unit: stays
-            assertEquals(2, manager().getCurrentIndex());
+            assertEquals("Bye.", manager().getCheckTransUnit().getSource());
             manager().previous();
             assertEquals("Good <b>day</b>.", manager().getCheckTransUnit().getSource());
         });
@@ -105,7 +106,7 @@ class WorkflowManagerTest {
         });
         XLIFF saved = XLIFF.load(f);
         assertEquals("Hallo. Welt", saved.getUnits().get(0).getTarget());
-        assertEquals(0, saved.getUnits().get(0).getMatch()); // an edited target is no longer a match
+        assertFalse(Files.readString(f.toPath()).contains("m:match=")); // an edited target is no longer a match
         assertEquals("Guten Tag.", saved.getUnits().get(1).getTarget());
     }
 

@@ -84,8 +84,7 @@ public class WebResource extends DefaultResource {
 
     @Override
     public void closeResource() {
-        topui.getResourceView().removeResource(this);
-        topui.getTabView().removeTab(name);
+        removeTab(topui, name);
         webPane.disposeComponent();
     }
 

@@ -93,12 +93,10 @@ public class DatabaseView {
     }
 
     /**
-     * A table name as a quoted SQL identifier. Names are 1-128 characters without double quotes
-     * or control characters.
+     * A table name as a quoted SQL identifier: a name that is not empty and has no double quote.
      */
     static String quote(String name) {
-        if(name == null || name.trim().length() == 0 || name.length() > 128 || name.indexOf('"') != -1
-                || name.chars().anyMatch(Character::isISOControl)) {
+        if(name == null || name.trim().length() == 0 || name.indexOf('"') != -1) {
             throw new IllegalArgumentException(getString("INVALID TABLE NAME") + ": " + name);
         }
         return "\"" + name + "\"";
@@ -175,14 +173,12 @@ public class DatabaseView {
     }
 
     /**
-     * The {source, target} units of a table whose source length is within the limits.
+     * The {source, target} units of a table.
      */
-    public synchronized List<String[]> findUnits(String table, int minLength, int maxLength) throws SQLException {
+    public synchronized List<String[]> findUnits(String table) throws SQLException {
         connect();
         List<String[]> list = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement("SELECT SOURCE, TARGET FROM " + quote(table) + " WHERE CHAR_LENGTH(SOURCE) BETWEEN ? AND ?")) {
-            ps.setInt(1, minLength);
-            ps.setInt(2, maxLength);
+        try (PreparedStatement ps = conn.prepareStatement("SELECT SOURCE, TARGET FROM " + quote(table))) {
             ResultSet rs = ps.executeQuery();
             while(rs.next()) {
                 list.add(new String[] {rs.getString(1), rs.getString(2)});

@@ -221,7 +221,6 @@ public class ProzService {
         post.setSourceLanguage(o.optString("source_language"));
         post.setTargetLanguage(o.optString("target_language"));
         post.setMine(post.getName().equals(user));
-        post.getTime(); // a time that is not an ISO date-time with offset fails the load here
         return post;
     }
 

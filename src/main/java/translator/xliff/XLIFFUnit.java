@@ -23,8 +23,6 @@ public class XLIFFUnit {
     private final Element source;   // source, mrk or seg
     private Element target;         // target, mrk or seg; null until one is set
     private final String mid;       // segment id of a segmented trans-unit, else null
-    private int match;
-    private int matchType;
 
     XLIFFUnit(XLIFF xliff, Element unit, Element source, Element target, String mid) {
         this.xliff = xliff;
@@ -32,19 +30,6 @@ public class XLIFFUnit {
         this.source = source;
         this.target = target;
         this.mid = mid;
-        String m = unit.getAttributeNS(MATCH_NS, "match");
-        if(m.length() > 0) {
-            match = Integer.parseInt(m);
-            matchType = Integer.parseInt(unit.getAttributeNS(MATCH_NS, "match-type"));
-        }
-    }
-
-    public String getId() {
-        String id = unit.getAttribute("id");
-        if(id.length() == 0) {
-            id = unit.getAttribute("tuid");
-        }
-        return mid == null ? id : id + "_" + mid;
     }
 
     public String getSource() {
@@ -91,22 +76,10 @@ public class XLIFFUnit {
     }
 
     /**
-     * The match score of the target (-1 for an AI translation), 0 when there is none.
-     */
-    public int getMatch() {
-        return match;
-    }
-
-    public int getMatchType() {
-        return matchType;
-    }
-
-    /**
-     * Records the match the target came from; store also writes it on the unit element.
+     * Records the match the target came from (its score, -1 for an AI translation, and its type)
+     * on the unit element when store is true.
      */
     public void setMatch(int match, int type, boolean store) {
-        this.match = match;
-        this.matchType = type;
         if(store) {
             doc().getDocumentElement().setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:m", MATCH_NS);
             unit.setAttributeNS(MATCH_NS, "m:match", String.valueOf(match));
@@ -119,11 +92,9 @@ public class XLIFFUnit {
     }
 
     /**
-     * Forgets the match; store also removes it from the unit element.
+     * Removes the match from the unit element when store is true.
      */
     public void removeMatch(boolean store) {
-        match = 0;
-        matchType = 0;
         if(store) {
             unit.removeAttributeNS(MATCH_NS, "match");
             unit.removeAttributeNS(MATCH_NS, "match-type");

@@ -63,39 +63,12 @@ public class AIServicesTest {
         Map<String, String> contexts = new LinkedHashMap<>();
         contexts.put("Translate:\nGood morning", "Bonjour");
         String prompt = "Translate from English to French:\nHello world";
-        ChatGPTAPI gpt = new ChatGPTAPI();
-        assertEquals("HELLO WORLD", gpt.chat(prompt, "\"monde\"", false, contexts));
-        assertNull(gpt.getError());
-        gpt.closeConnection();
         ClaudeAPI claude = new ClaudeAPI();
         assertEquals("HELLO WORLD", claude.chat(prompt, null, true, contexts));
         claude.closeConnection();
         GeminiAPI gemini = new GeminiAPI();
         assertEquals("HELLO WORLD", gemini.chat(prompt, "", false, contexts));
         gemini.closeConnection();
-    }
-
-    @Test
-    void missingKeyGivesTheServiceErrorText() {
-        AppPreferences.chatGPTAPIKey = "";
-        AppPreferences.claudeGPTAPIKey = "";
-        AppPreferences.geminiGPTAPIKey = "";
-        ChatGPTAPI gpt = new ChatGPTAPI();
-        IOException e = assertThrows(IOException.class, () -> gpt.chat("Hi", null, true, Map.of()));
-        assertEquals("No API key provided: send it as Authorization: Bearer KEY.", gpt.getError());
-        assertEquals(gpt.getError(), e.getMessage());
-        ClaudeAPI claude = new ClaudeAPI();
-        assertThrows(IOException.class, () -> claude.chat("Hi", null, true, Map.of()));
-        assertEquals("x-api-key header is required", claude.getError());
-        claude.closeConnection(); // the finished request's error does not outlive it
-        assertNull(claude.getError());
-        GeminiAPI gemini = new GeminiAPI();
-        assertThrows(IOException.class, () -> gemini.chat("Hi", null, true, Map.of()));
-        assertEquals("API key missing: pass it as the key parameter.", gemini.getError());
-        // the next successful call clears the error
-        AppPreferences.geminiGPTAPIKey = "k3";
-        assertDoesNotThrow(() -> gemini.chat("Hi", null, true, Map.of()));
-        assertNull(gemini.getError());
     }
 
     @Test

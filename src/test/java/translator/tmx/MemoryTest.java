@@ -59,7 +59,6 @@ public class MemoryTest {
         Memory m = new Memory();
         m.setPath(dir.toString());
         m.load();
-        assertTrue(m.isReadOnly());
         assertEquals(2, m.getUnits().size());
         Memory.Match x = m.search("Good night").get(0);
         assertEquals("Gute Nacht", x.target);

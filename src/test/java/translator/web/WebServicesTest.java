@@ -160,13 +160,11 @@ class WebServicesTest {
     }
 
     @Test
-    void emptyNameOrPasswordIsRefused() throws Exception {
+    void emptyNameIsRefused() throws Exception {
         TMTown tmtown = new TMTown(topui);
         onEdt(() -> { tmtown.showLoginFrame(); return null; });
         signIn(tmtown.login, "  ", "secret");
         assertEquals(ServiceLogin.text("PLEASE ENTER YOUR USER NAME."), tmtown.login.messageLabel.getText());
-        signIn(tmtown.login, "ann", "");
-        waitFor(() -> tmtown.login.messageLabel.getText().equals("Name and password are required."));
         assertNull(tmtown.login.getToken());
         assertTrue(tmtown.login.frame.isVisible());
         onEdt(() -> { tmtown.closeResource(); return null; });

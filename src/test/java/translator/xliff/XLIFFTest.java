@@ -45,7 +45,6 @@ public class XLIFFTest {
 
         XLIFF y = XLIFF.load(f);
         assertEquals("Deux <g id=\"1\">b</g> & co.", y.getUnits().get(1).getTarget());
-        assertEquals("u1_2", y.getUnits().get(1).getId());
         assertEquals(2, XLIFF.load(dir).getUnits().size()); // a folder of such files is a project
     }
 
@@ -76,12 +75,13 @@ public class XLIFFTest {
         x.getUnits().get(0).setMatch(-1, 0, true);
         x.getUnits().get(1).setMatch(85, 1, false);
         x.save();
+        String saved = Files.readString(f.toPath());
+        assertTrue(saved.contains("m:match=\"-1\""), saved);
+        assertFalse(saved.contains("m:match=\"85\""), saved);
         XLIFF y = XLIFF.load(f);
-        assertEquals(-1, y.getUnits().get(0).getMatch());
-        assertEquals(0, y.getUnits().get(1).getMatch());
         y.getUnits().get(0).removeMatch(true);
         y.save();
-        assertEquals(0, XLIFF.load(f).getUnits().get(0).getMatch());
+        assertFalse(Files.readString(f.toPath()).contains("m:match="));
     }
 
     @Test

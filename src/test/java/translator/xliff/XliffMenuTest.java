@@ -114,7 +114,7 @@ public class XliffMenuTest {
             topui.getProjectView().prepareProject(xlf.getPath());
         });
         assertEquals("Hallo Welt.", units().get(0).getTarget());
-        assertEquals(0, topui.getWorkflowView().getWorkflowManager().getCurrentIndex());
+        assertSame(units().get(0), topui.getWorkflowView().getWorkflowManager().getCheckTransUnit());
 
         // a new version of the document keeps the targets of unchanged sentences
         File v2 = doc("report.txt", "Hello world. A new sentence.\n");
