@@ -2135,7 +2135,7 @@ public class DashboardView extends GridPanel {
      */
     public void newDashboard() {
 // unselect memories, glossaries and Total Recall tables
-        Component [] comps = segmentsPanel.getComponents();
+        Component [] comps = listBoxes(segmentsPanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox && i != 0) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -2145,7 +2145,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        comps = termsPanel.getComponents();
+        comps = listBoxes(termsPanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox && i != 0) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -2155,7 +2155,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        comps = databasePanel.getComponents();
+        comps = listBoxes(databasePanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -2171,6 +2171,13 @@ public class DashboardView extends GridPanel {
         if(jTab != null) {
             jTab.setTitleAt(0, "Dashboard");
         }
+    }
+    
+    /**
+     * The boxes of a list panel. In add mode the list panels are not built, so there are none.
+     */
+    private Component[] listBoxes(JPanel panel) {
+        return addingFile ? new Component[0] : panel.getComponents();
     }
     
     public void closeDashboard() {
@@ -2320,8 +2327,8 @@ public class DashboardView extends GridPanel {
         // preference set to 1. If unchecked, the preference becomes 0, unless it is -1, which
         // keeps the service hidden.
         if(myMemoryService) {
+            AppPreferences.mt3 = 1;
             if(topui.getResourceView().getMT3() == null) {
-                AppPreferences.mt3 = 1;
                 topui.getResourceView().setMT3("MyMemory"); 
             }
         } else {
@@ -2331,8 +2338,8 @@ public class DashboardView extends GridPanel {
         }
 
         if(MTService) {
+            AppPreferences.mt2 = 1;
             if(topui.getResourceView().getMT2() == null) {
-                AppPreferences.mt2 = 1;
                 topui.getResourceView().setMT2("Bing"); 
             }
         } else {
@@ -2342,8 +2349,8 @@ public class DashboardView extends GridPanel {
         }
         
         if(GTService) {
+            AppPreferences.mt = 1;
             if(topui.getResourceView().getMT() == null) {
-                AppPreferences.mt = 1;
                 topui.getResourceView().setMT("Google"); 
             }
         } else {
@@ -2353,8 +2360,8 @@ public class DashboardView extends GridPanel {
         }
         
         if(DeepLService) {
+            AppPreferences.mt6 = 1;
             if(topui.getResourceView().getMT6() == null) {
-                AppPreferences.mt6 = 1;
                 topui.getResourceView().setMT6("DeepL"); 
             }
         } else {
@@ -2364,8 +2371,8 @@ public class DashboardView extends GridPanel {
         }
         
         if(WatsonService) {
+            AppPreferences.mt7 = 1;
             if(topui.getResourceView().getMT7() == null) {
-                AppPreferences.mt7 = 1;
                 topui.getResourceView().setMT7("Watson"); 
             }
         } else {
@@ -2375,8 +2382,8 @@ public class DashboardView extends GridPanel {
         }
         
         if(AmazonTranslateService) {
+            AppPreferences.mt8 = 1;
             if(topui.getResourceView().getMT8() == null) {
-                AppPreferences.mt8 = 1;
                 topui.getResourceView().setMT8("Amazon"); 
             }
         } else {
@@ -2386,8 +2393,8 @@ public class DashboardView extends GridPanel {
         }
         
         if(YandexService) {
+            AppPreferences.mt5 = 1;
             if(topui.getResourceView().getMT5() == null) {
-                AppPreferences.mt5 = 1;
                 topui.getResourceView().setMT5("Yandex"); 
             }
         } else {
@@ -2397,8 +2404,8 @@ public class DashboardView extends GridPanel {
         }
  
         if(slateDesktopService) {
+            AppPreferences.mt4 = 1;
             if(topui.getResourceView().getMT4() == null) {
-                AppPreferences.mt4 = 1;
                 topui.getResourceView().setMT4("SlateDesktop"); 
             }
         } else {
@@ -2408,8 +2415,8 @@ public class DashboardView extends GridPanel {
         }
         
         if(chatGPTService) {
+            AppPreferences.aiServices = 1;
             if(topui.getResourceView().getCTLinguist() == null) {
-                AppPreferences.aiServices = 1;
                 topui.getResourceView().setCTLinguist(1);
             }
         } else {
@@ -2418,8 +2425,8 @@ public class DashboardView extends GridPanel {
             }
         }
         if(AmazonPollyService) {
+            AppPreferences.webServiceAmazonPolly = 1;
             if(topui.getResourceView().getAmazonTTSService() == null) {
-                AppPreferences.webServiceAmazonPolly = 1;
                 topui.getResourceView().setAmazonTTSService(1);
             }
         } else {
@@ -2981,7 +2988,7 @@ public class DashboardView extends GridPanel {
                                     String n = file.getName();
                                     int dot = n.indexOf('.');
                                     if(dot == -1) {
-                                        file.renameTo(new File(file.getPath() + ".txt"));
+                                        file = new File(file.getPath() + ".txt");
                                     }
                                 }
                             } else {
@@ -3835,8 +3842,9 @@ public class DashboardView extends GridPanel {
         ProjectTemplate projectTemplate = new ProjectTemplate(file);
         Preferences node = projectTemplate.createTemplateNode();
        
-        // gather mt services
-        Component [] comps = apiSericesPanel.getComponents();
+        // gather mt services; in add mode, where the list panels are not built, setCTPreferences
+        // takes the session's services, tables and resources instead
+        Component [] comps = listBoxes(apiSericesPanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -3873,7 +3881,7 @@ public class DashboardView extends GridPanel {
     // total recall tables
     
         StringBuilder sb = new StringBuilder();        
-        comps = databasePanel.getComponents();
+        comps = listBoxes(databasePanel);
         
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
@@ -3894,7 +3902,9 @@ public class DashboardView extends GridPanel {
             }
         }
 
-        node.put("recallTables", sb.toString());
+        if(!addingFile) {
+            node.put("recallTables", sb.toString());
+        }
         
         
         // gather resources       
@@ -3913,7 +3923,7 @@ public class DashboardView extends GridPanel {
         node.putBoolean("projectTMX", AppPreferences.projectTMX);
         
         // gather memories
-        comps = segmentsPanel.getComponents();
+        comps = listBoxes(segmentsPanel);
         // Memories, glossaries and resources share one '|'-separated list of checked paths. A path
         // that would push the first list to 8192 characters goes to the second, and a path that
         // fits in neither is dropped.
@@ -3948,7 +3958,7 @@ public class DashboardView extends GridPanel {
         }
         
         // gather glossaries
-        comps = termsPanel.getComponents();
+        comps = listBoxes(termsPanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox && i != 0) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -3977,7 +3987,7 @@ public class DashboardView extends GridPanel {
         }
         
         // gather resources
-        comps = resourcesPanel.getComponents();
+        comps = listBoxes(resourcesPanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -4003,8 +4013,10 @@ public class DashboardView extends GridPanel {
         }
         
         // Two keys are needed because one Preferences value may not exceed 8192 characters.
-        node.put("resourcesLastSession", sb.toString());
-        node.put("resourcesLastSession2", sb2.toString());
+        if(!addingFile) {
+            node.put("resourcesLastSession", sb.toString());
+            node.put("resourcesLastSession2", sb2.toString());
+        }
       
         // save template preferences
         node.put("currentTUNumber", AppPreferences.currentTUNumber);

@@ -103,6 +103,10 @@ public class MainViewTest {
 
     /** Opens the dashboard's menu and clicks the item (later, as it may open a modal dialog). */
     static void dashboardMenu(String text) throws Exception {
+        dashboardMenu(mv, text);
+    }
+
+    static void dashboardMenu(MainView mv, String text) throws Exception {
         onEdt(() -> {
             JButton b = find(mv.getMainPanel(), JButton.class, x -> "DashboardPopUpMenu".equals(x.getName()));
             b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));

@@ -205,15 +205,7 @@ class ResourcesTest {
             find(d, JCheckBox.class, c -> "API: MyMemory".equals(c.getName())).setSelected(true);
         });
         File file = dir.resolve("Client.xml").toFile();
-        SwingUtilities.invokeAndWait(() -> {
-            JButton b = find(mv.getMainPanel(), JButton.class, x -> "DashboardPopUpMenu".equals(x.getName()));
-            b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-        });
-        JMenuItem save = findShowing(JMenuItem.class, i -> "Save in project template...".equals(i.getText()));
-        SwingUtilities.invokeLater(() -> {
-            MenuSelectionManager.defaultManager().clearSelectedPath();
-            save.doClick();
-        });
+        MainViewTest.dashboardMenu(mv, "Save in project template...");
         choose(file);
         waitFor(() -> rl.getCurrentProjectTemplate() != null);
         assertEquals(file, rl.getCurrentProjectTemplate().getTemplateFile());
@@ -242,5 +234,25 @@ class ResourcesTest {
         assertTrue(rl.removeCurrentProjectTemplate());
         assertFalse(rl.getlastProjectTemplates().contains(file.getPath()));
         assertFalse(rl.removeCurrentProjectTemplate());
+    }
+
+    @Test
+    void addDocumentDashboardSavesTheSessionInATemplateAndStartsANewDashboard() throws Exception {
+        ResourceLoader rl = mv.getResourceLoader();
+        AppPreferences.mt3 = 1;
+        AppPreferences.recallTables = "TA";
+        SwingUtilities.invokeAndWait(() -> mv.getTabView().restartDashboard(true, false));
+        File file = dir.resolve("Adding.xml").toFile();
+        MainViewTest.dashboardMenu(mv, "Save in project template...");
+        choose(file);
+        waitFor(() -> rl.getCurrentProjectTemplate() != null);
+        AppPreferences.mt3 = 0;
+        AppPreferences.recallTables = "";
+        assertTrue(new ProjectTemplate(file).loadTemplate());
+        assertEquals(1, AppPreferences.mt3);
+        assertEquals("TA", AppPreferences.recallTables);
+
+        MainViewTest.dashboardMenu(mv, "New dashboard");
+        waitFor(() -> rl.getCurrentProjectTemplate() == null);
     }
 }
