@@ -1668,7 +1668,14 @@ public class CTLinguist extends DefaultResource {
             if (e == null) {
                 e = ex.getMessage();
             }
-            showMessage(e, false);
+            final String message = e;
+            // This runs on the worker thread; the pane is changed on the event thread.
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(message, false);
+                }
+            });
         } finally {
             canLook = true;
             if (timer.isRunning()) {
@@ -2147,13 +2154,11 @@ public class CTLinguist extends DefaultResource {
     
     /**
      * Runs on the event thread every 200 ms while a request is in flight. It cycles the button
-     * text from one dot to ten and then back to one. It also sets canLook to true, so a new
-     * request can start even while the earlier one is still running.
+     * text from one dot to ten and then back to one.
      */
     ActionListener timerAction = new ActionListener() {
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		canLook = true;
                 String s = newChatButton.getText();
                 if (s.length() == 10) { // cycle the progress dots on the new chat button
                     s = ".";
