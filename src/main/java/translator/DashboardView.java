@@ -106,10 +106,10 @@ public class DashboardView extends GridPanel {
     private JPanel resourcesPanel;
     private JPanel segmentsPanel;
     private JPanel termsPanel;
-    private JPanel apiSericesPanel;
+    private JPanel apiServicesPanel;
     private JComboBox recentProjectsCombo; // combo for recent projects
-    private JComboBox combo1; //source language box
-    private JComboBox combo2; //target language box
+    private JComboBox sourceLanguageCombo; //source language box
+    private JComboBox targetLanguageCombo; //target language box
     private JButton langPairButton; // button to reverse languages
     /**
      * Paths in the same order as the first items of recentProjectsCombo, so one index addresses
@@ -209,7 +209,7 @@ public class DashboardView extends GridPanel {
             }
             borderFontColor = Color.BLACK;
             barsColor = new Color(40,113,95);
-        } else { // Coffehouse LAF
+        } else { // Coffeehouse LAF
             colorPanels = new Color(AppPreferences.dashboardBackgroundPanels);
             colorTitleBorder = Color.GRAY;
             borderPanels = BorderFactory.createMatteBorder(1, 1, 1, 1, colorTitleBorder);  
@@ -338,10 +338,10 @@ public class DashboardView extends GridPanel {
                    
                     // Two forms are accepted: a text/uri-list read through a Reader, and the Java
                     // file-list flavor. Any other best flavor rejects the drop.
-                    DataFlavor Linux = new DataFlavor("text/uri-list;class=java.io.Reader");
-                    DataFlavor Windows = DataFlavor.javaFileListFlavor;
+                    DataFlavor uriListFlavor = new DataFlavor("text/uri-list;class=java.io.Reader");
+                    DataFlavor fileListFlavor = DataFlavor.javaFileListFlavor;
                     
-                    if (flavor.equals( Linux )) {
+                    if (flavor.equals( uriListFlavor )) {
                         dtde.acceptDrop( DnDConstants.ACTION_COPY_OR_MOVE);
                         BufferedReader read = new BufferedReader(flavor.getReaderForText(tr));
                         // Only the first URI of the list is read, so dropping several files opens
@@ -359,7 +359,7 @@ public class DashboardView extends GridPanel {
                         fileName = URLDecoder.decode(fileName, "UTF-8");
                         read.close();
                         dtde.dropComplete(true);
-                    } else if (flavor.equals( Windows )) {
+                    } else if (flavor.equals( fileListFlavor )) {
                         dtde.acceptDrop( DnDConstants.ACTION_COPY_OR_MOVE);
                         @SuppressWarnings("unchecked")
                         List<File> list = (List<File>) tr.getTransferData(flavor);
@@ -476,7 +476,7 @@ public class DashboardView extends GridPanel {
                     }
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -770,11 +770,11 @@ public class DashboardView extends GridPanel {
             resourceButton2.setBorder(BorderFactory.createEmptyBorder(AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize));
             barR.add(resourceButton2);
             
-/// other resourcecs (services)
-            apiSericesPanel = new JPanel();
-            apiSericesPanel.setOpaque(false);
-            boxLayout = new BoxLayout(apiSericesPanel, BoxLayout.PAGE_AXIS);
-            apiSericesPanel.setLayout(boxLayout);
+/// other resources (services)
+            apiServicesPanel = new JPanel();
+            apiServicesPanel.setOpaque(false);
+            boxLayout = new BoxLayout(apiServicesPanel, BoxLayout.PAGE_AXIS);
+            apiServicesPanel.setLayout(boxLayout);
             setServices(false);
             
 /// Add memories
@@ -965,8 +965,8 @@ public class DashboardView extends GridPanel {
         
 // source language
         String[] langs = LanguageCodes.getNames();
-        combo1 = new JComboBox(langs);
-        combo1.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE A SOURCE LANGUAGE"));
+        sourceLanguageCombo = new JComboBox(langs);
+        sourceLanguageCombo.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE A SOURCE LANGUAGE"));
             
         // Each working language is inserted at index 0, so they appear in reverse of their stored
         // order, followed by an empty separator item. Example: "A|B|C" gives C, B, A, "", then the
@@ -974,9 +974,9 @@ public class DashboardView extends GridPanel {
         if(wlangs != null && wlangs.length > 0) {
             for(int i = 0; i < wlangs.length; i++) {
                 String lang = wlangs[i];
-                combo1.insertItemAt(lang, 0);
+                sourceLanguageCombo.insertItemAt(lang, 0);
             }
-            combo1.insertItemAt("", wlangs.length);
+            sourceLanguageCombo.insertItemAt("", wlangs.length);
         }
         
         String s;
@@ -985,28 +985,28 @@ public class DashboardView extends GridPanel {
         if(AppPreferences.fileSLang != null && AppPreferences.fileSLang.length() > 0) {
             s = LanguageCodes.getName(AppPreferences.fileSLang);
             if(s != null) {
-                combo1.setSelectedItem(s);
+                sourceLanguageCombo.setSelectedItem(s);
             }
             projectFile.setAttribute("source-language", AppPreferences.fileSLang);         
         } 
         
-        Font f = (Font)combo1.getFont();
+        Font f = (Font)sourceLanguageCombo.getFont();
         float fs = f.getSize2D();
         if(fs < 16) {
-            combo1.setFont(f.deriveFont(16.0f));
+            sourceLanguageCombo.setFont(f.deriveFont(16.0f));
         }
         
 // target language
         langs = LanguageCodes.getNames();
-        combo2 = new JComboBox(langs);
-        combo2.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE A TARGET LANGUAGE"));
+        targetLanguageCombo = new JComboBox(langs);
+        targetLanguageCombo.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE A TARGET LANGUAGE"));
             
         if(wlangs != null && wlangs.length > 0) {
             for(int i = 0; i < wlangs.length; i++) {
                 String lang = wlangs[i];
-                combo2.insertItemAt(lang, 0);
+                targetLanguageCombo.insertItemAt(lang, 0);
             }
-            combo2.insertItemAt("", wlangs.length);
+            targetLanguageCombo.insertItemAt("", wlangs.length);
         }
         
         // The stored target language is handled the same way as the source, also before any
@@ -1014,7 +1014,7 @@ public class DashboardView extends GridPanel {
         if(AppPreferences.fileTLang != null && AppPreferences.fileTLang.length() > 0) {
             s = LanguageCodes.getName(AppPreferences.fileTLang);
             if(s != null) {
-                combo2.setSelectedItem(s);
+                targetLanguageCombo.setSelectedItem(s);
             }
             projectFile.setAttribute("target-language", AppPreferences.fileTLang);        
         }
@@ -1028,14 +1028,14 @@ public class DashboardView extends GridPanel {
         langPairButton.setOpaque(false);        
         langPairButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                // Selecting combo1 fires its listener while combo2 still holds the old target.
-                // Selecting combo2 then fires again with the final pair, so the preferences end
+                // Selecting sourceLanguageCombo fires its listener while targetLanguageCombo still holds the old target.
+                // Selecting targetLanguageCombo then fires again with the final pair, so the preferences end
                 // with the swapped languages.
-                String src = (String) combo1.getSelectedItem();
-                String trg = (String) combo2.getSelectedItem();              
+                String src = (String) sourceLanguageCombo.getSelectedItem();
+                String trg = (String) targetLanguageCombo.getSelectedItem();              
                 if(src != null && trg != null) {                 
-                    combo1.setSelectedItem(trg);  
-                    combo2.setSelectedItem(src);                    
+                    sourceLanguageCombo.setSelectedItem(trg);  
+                    targetLanguageCombo.setSelectedItem(src);                    
                 }
             }
         });
@@ -1053,20 +1053,20 @@ public class DashboardView extends GridPanel {
             langPairButton.setForeground(Color.WHITE);
         }
         
-        f = (Font)combo2.getFont();
+        f = (Font)targetLanguageCombo.getFont();
         fs = f.getSize2D();
         if(fs < 16) {
-            combo2.setFont(f.deriveFont(16.0f));
+            targetLanguageCombo.setFont(f.deriveFont(16.0f));
         }
         
         // combo listeners
-        combo1.addItemListener(new java.awt.event.ItemListener() {
+        sourceLanguageCombo.addItemListener(new java.awt.event.ItemListener() {
         // This runs for both the deselected and the newly selected item, and the selection event
         // comes last. Picking the empty separator in either combo returns before anything is
         // stored, which keeps the previous pair.
         @Override public void itemStateChanged(java.awt.event.ItemEvent e) {
                 String s = e.getItem().toString();
-                String s2 = combo2.getSelectedItem().toString();
+                String s2 = targetLanguageCombo.getSelectedItem().toString();
                 
                 if(s.length() == 0 || s2.length() == 0) {
                     return;
@@ -1087,10 +1087,10 @@ public class DashboardView extends GridPanel {
             }
         });
         
-        combo2.addItemListener(new java.awt.event.ItemListener() {
+        targetLanguageCombo.addItemListener(new java.awt.event.ItemListener() {
         @Override public void itemStateChanged(java.awt.event.ItemEvent e) {
                 String s = e.getItem().toString();
-                String s2 = combo1.getSelectedItem().toString();
+                String s2 = sourceLanguageCombo.getSelectedItem().toString();
                 
                 if(s.length() == 0 || s2.length() == 0) {
                     return;
@@ -1110,9 +1110,9 @@ public class DashboardView extends GridPanel {
         });
         
         // Layout bars         
-        bar.add(combo1);
+        bar.add(sourceLanguageCombo);
         bar.add(langPairButton);
-        bar.add(combo2);
+        bar.add(targetLanguageCombo);
         
         // In replace mode the options menu button is left out.
         if(!replacingFile) {
@@ -1261,7 +1261,7 @@ public class DashboardView extends GridPanel {
             panel2.setLayout(new BorderLayout());
             panel2.setOpaque(false);
             
-            JScrollPane scroll2  = new JScrollPane(apiSericesPanel);
+            JScrollPane scroll2  = new JScrollPane(apiServicesPanel);
             scroll2.setOpaque(false);
             scroll2.setBorder(new EmptyBorder(0,0,0,0));
             scroll2.setViewportBorder(new EmptyBorder(0,0,0,0));     
@@ -1553,8 +1553,8 @@ public class DashboardView extends GridPanel {
         // Sorting compares only the file name after the last separator, with a primary-strength
         // Collator, so case and accents do not change the order. If either path lacks a separator,
         // the whole paths are compared.
-        Collator usCollator = Collator.getInstance();
-        usCollator.setStrength(Collator.PRIMARY);
+        Collator collator = Collator.getInstance();
+        collator.setStrength(Collator.PRIMARY);
         Collections.sort(slist, new Comparator() {
             @Override public int compare(Object o1, Object o2) {
                 String s1 = o1.toString();
@@ -1566,7 +1566,7 @@ public class DashboardView extends GridPanel {
                     s1 = s1.substring(i1+1);
                     s2 = s2.substring(i2+1);
                 }
-                return usCollator.compare(s1, s2);
+                return collator.compare(s1, s2);
             }
         });
         
@@ -1605,9 +1605,9 @@ public class DashboardView extends GridPanel {
                     // Each memory box carries its own Memory in client property "tm", which
                     // gatherMemories and exportTemplateNode read. The component name holds the
                     // same path, used for searching and removal.
-                    Memory ntr = topui.getMemoryView().createSegmentsMemory(false);
-                    ntr.setPath(infoPath);
-                    jBut.putClientProperty("tm", ntr);
+                    Memory memory = topui.getMemoryView().createSegmentsMemory(false);
+                    memory.setPath(infoPath);
+                    jBut.putClientProperty("tm", memory);
                     jBut.setOpaque(false);
                     jBut.setName(infoPath); // for searching
                     jBut.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("LOAD RESOURCE:") + " " + infoPath);
@@ -1658,8 +1658,8 @@ public class DashboardView extends GridPanel {
         }
         
         List glist = topui.getResourceLoader().getLastGlossaries();       
-        Collator usCollator = Collator.getInstance();
-        usCollator.setStrength(Collator.PRIMARY);
+        Collator collator = Collator.getInstance();
+        collator.setStrength(Collator.PRIMARY);
 
         Collections.sort(glist, new Comparator() {
             @Override public int compare(Object o1, Object o2) {
@@ -1672,7 +1672,7 @@ public class DashboardView extends GridPanel {
                     s1 = s1.substring(i1+1);
                     s2 = s2.substring(i2+1);
                 }
-                return usCollator.compare(s1, s2);
+                return collator.compare(s1, s2);
             }
         });
         
@@ -1787,8 +1787,8 @@ public class DashboardView extends GridPanel {
             }
         } 
 
-        Collator usCollator = Collator.getInstance();
-        usCollator.setStrength(Collator.PRIMARY);
+        Collator collator = Collator.getInstance();
+        collator.setStrength(Collator.PRIMARY);
         Collections.sort(rlist, new Comparator() {
             @Override public int compare(Object o1, Object o2) {
                 String s1 = o1.toString();
@@ -1800,7 +1800,7 @@ public class DashboardView extends GridPanel {
                     s1 = s1.substring(i1+1);
                     s2 = s2.substring(i2+1);
                 }
-                return usCollator.compare(s1, s2);
+                return collator.compare(s1, s2);
             }
         });
         // Only the first path for each file name is shown, in sorted order. Later paths with the
@@ -1885,7 +1885,7 @@ public class DashboardView extends GridPanel {
      */
     void setServices(boolean refresh) {
         if(refresh) {
-            apiSericesPanel.removeAll();
+            apiServicesPanel.removeAll();
         }   
 
         JCheckBox wsBut = new JCheckBox("ProZ.com services (term search, KudoZ, etc)");
@@ -1947,8 +1947,8 @@ public class DashboardView extends GridPanel {
             }
         });
         
-        apiSericesPanel.add(wsBut);
-        apiSericesPanel.add(ws2But);
+        apiServicesPanel.add(wsBut);
+        apiServicesPanel.add(ws2But);
         
         // For each optional service the preference works the same way: -1 hides the box, 1 shows
         // it checked, and any other value shows it unchecked.
@@ -1960,7 +1960,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.aiServices == 1) {
                 ms1But.setSelected(true);
             }
-            apiSericesPanel.add(ms1But);
+            apiServicesPanel.add(ms1But);
         }
         
          if(AppPreferences.webServiceAmazonPolly != -1) {
@@ -1971,7 +1971,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.webServiceAmazonPolly == 1) {
                 ms1But.setSelected(true);
             }
-            apiSericesPanel.add(ms1But);
+            apiServicesPanel.add(ms1But);
         }
         
          if(AppPreferences.mt3 != -1) {
@@ -1982,7 +1982,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt3 == 1) {
                 ms1But.setSelected(true);
             }
-            apiSericesPanel.add(ms1But);
+            apiServicesPanel.add(ms1But);
         }
         
         if(AppPreferences.mt2 != -1) {
@@ -1993,7 +1993,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt2 == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
         
         if(AppPreferences.mt != -1) {
@@ -2004,7 +2004,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
         
          if(AppPreferences.mt6 != -1) {
@@ -2015,7 +2015,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt6 == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
          
          if(AppPreferences.mt7 != -1) {
@@ -2026,7 +2026,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt7 == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
          
          if(AppPreferences.mt8 != -1) {
@@ -2037,7 +2037,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt8 == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
         
          if(AppPreferences.mt5 != -1) {
@@ -2048,7 +2048,7 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt5 == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
         
          if(AppPreferences.mt4 != -1) {
@@ -2059,12 +2059,12 @@ public class DashboardView extends GridPanel {
             if(AppPreferences.mt4 == 1) {
                 ms2But.setSelected(true);
             }
-            apiSericesPanel.add(ms2But);
+            apiServicesPanel.add(ms2But);
         }
       
         if(refresh) {
-            apiSericesPanel.revalidate(); // to refresh dashboard panel
-            apiSericesPanel.repaint();    // to refresh dashboard panel
+            apiServicesPanel.revalidate(); // to refresh dashboard panel
+            apiServicesPanel.repaint();    // to refresh dashboard panel
         }
     }
     
@@ -2253,19 +2253,19 @@ public class DashboardView extends GridPanel {
         }
         
         boolean chatGPTService = false;
-        boolean AmazonTranslateService = false;
-        boolean AmazonPollyService = false;
-        boolean WatsonService = false;
-        boolean DeepLService = false;
-        boolean MTService = false;
-        boolean GTService = false;
+        boolean amazonTranslateService = false;
+        boolean amazonPollyService = false;
+        boolean watsonService = false;
+        boolean deepLService = false;
+        boolean microsoftTranslatorService = false;
+        boolean googleTranslateService = false;
         boolean myMemoryService = false;
-        boolean YandexService = false;
+        boolean yandexService = false;
         boolean slateDesktopService = false;
         boolean tmTownService = false;
         boolean prozService = false;
         //gather MT and other services
-        comps = apiSericesPanel.getComponents();
+        comps = apiServicesPanel.getComponents();
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -2279,19 +2279,19 @@ public class DashboardView extends GridPanel {
                         } else if(name.equals("API: MyMemory")) {
                             myMemoryService = true; 
                         } else if(name.equals("API: Google Translate")) {
-                            GTService = true; 
+                            googleTranslateService = true; 
                         } else if(name.equals("API: DeepL")) {
-                            DeepLService = true;
+                            deepLService = true;
                         } else if(name.equals("API: Microsoft Translator")) {
-                            MTService = true;
+                            microsoftTranslatorService = true;
                         } else if(name.equals("API: Watson")) {
-                            WatsonService = true;
+                            watsonService = true;
                         } else if(name.equals("API: Amazon Translate")) {
-                            AmazonTranslateService = true;
+                            amazonTranslateService = true;
                         } else if(name.equals("API: Amazon Polly")) {
-                            AmazonPollyService = true;
+                            amazonPollyService = true;
                         } else if(name.equals("API: Yandex Translate")) {
-                            YandexService = true;
+                            yandexService = true;
                         } else if(name.equals("API: Slate Desktop")) {
                             slateDesktopService = true;
                         } else if(name.equals("API: ChatGPT")) {
@@ -2337,7 +2337,7 @@ public class DashboardView extends GridPanel {
             }
         }
 
-        if(MTService) {
+        if(microsoftTranslatorService) {
             AppPreferences.mt2 = 1;
             if(topui.getResourceView().getMT2() == null) {
                 topui.getResourceView().setMT2("Bing"); 
@@ -2348,7 +2348,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        if(GTService) {
+        if(googleTranslateService) {
             AppPreferences.mt = 1;
             if(topui.getResourceView().getMT() == null) {
                 topui.getResourceView().setMT("Google"); 
@@ -2359,7 +2359,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        if(DeepLService) {
+        if(deepLService) {
             AppPreferences.mt6 = 1;
             if(topui.getResourceView().getMT6() == null) {
                 topui.getResourceView().setMT6("DeepL"); 
@@ -2370,7 +2370,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        if(WatsonService) {
+        if(watsonService) {
             AppPreferences.mt7 = 1;
             if(topui.getResourceView().getMT7() == null) {
                 topui.getResourceView().setMT7("Watson"); 
@@ -2381,7 +2381,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        if(AmazonTranslateService) {
+        if(amazonTranslateService) {
             AppPreferences.mt8 = 1;
             if(topui.getResourceView().getMT8() == null) {
                 topui.getResourceView().setMT8("Amazon"); 
@@ -2392,7 +2392,7 @@ public class DashboardView extends GridPanel {
             }
         }
         
-        if(YandexService) {
+        if(yandexService) {
             AppPreferences.mt5 = 1;
             if(topui.getResourceView().getMT5() == null) {
                 topui.getResourceView().setMT5("Yandex"); 
@@ -2424,7 +2424,7 @@ public class DashboardView extends GridPanel {
                 AppPreferences.aiServices = 0;
             }
         }
-        if(AmazonPollyService) {
+        if(amazonPollyService) {
             AppPreferences.webServiceAmazonPolly = 1;
             if(topui.getResourceView().getAmazonTTSService() == null) {
                 topui.getResourceView().setAmazonTTSService(1);
@@ -2482,18 +2482,18 @@ public class DashboardView extends GridPanel {
             if(comps[i] instanceof JCheckBox && i != 0) {
                 JCheckBox but = (JCheckBox)comps[i];
                 if(but.isSelected()) {
-                    Memory ntr = (Memory)but.getClientProperty("tm");
-                    if(ntr != null) {
-                        String path = ntr.getPath();
+                    Memory memory = (Memory)but.getClientProperty("tm");
+                    if(memory != null) {
+                        String path = memory.getPath();
                         if(path != null && path.length() > 0) {           
-                            ntr.setMainView(topui);
-                            ntr.setPath(path);
+                            memory.setMainView(topui);
+                            memory.setPath(path);
                             File file = new File(path);
                             // A folder path stands for merged memories and is opened read-only.
                             if(file.isDirectory()) {
-                                ntr.setReadOnly(true); // merged memory
+                                memory.setReadOnly(true); // merged memory
                             }
-                            set.add(ntr);
+                            set.add(memory);
                         }
                     }
                  
@@ -2858,13 +2858,13 @@ public class DashboardView extends GridPanel {
         jBut.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("LOAD RESOURCE:") + " " + path);
         jBut.setSelected(true);
         int k = 1;
-        Memory ntr = topui.getMemoryView().setMemoryDefaultOptions();   
+        Memory memory = topui.getMemoryView().setMemoryDefaultOptions();   
         
         // If no default options come back, nothing is added.
-        if(ntr != null) {
-            ntr.setPath(path);
+        if(memory != null) {
+            memory.setPath(path);
             topui.getResourceLoader().addSegmentMemory(path); // add to last tm list
-            jBut.putClientProperty("tm", ntr);
+            jBut.putClientProperty("tm", memory);
             segmentsPanel.add(jBut);
             segmentsPanel.revalidate();
             segmentsPanel.repaint();
@@ -2891,8 +2891,8 @@ public class DashboardView extends GridPanel {
      * Adds a checked box for a memory created in this session. The label drops ".tmx", and a path
      * with no separator is used whole.
      */
-    public void addNewMemory(Memory TM) {
-        String path = TM.getPath();
+    public void addNewMemory(Memory memory) {
+        String path = memory.getPath();
         topui.getResourceLoader().addSegmentMemory(path);
         int i = path.lastIndexOf(AppPreferences.fs); 
         if(i == -1) i = path.lastIndexOf('/');
@@ -2912,7 +2912,7 @@ public class DashboardView extends GridPanel {
         }
 
         JCheckBox jBut = new JCheckBox(text);
-        jBut.putClientProperty("tm", TM);
+        jBut.putClientProperty("tm", memory);
         jBut.setOpaque(false);
         jBut.setForeground(panelsFontColor);
         jBut.setSelected(true);
@@ -3342,7 +3342,7 @@ public class DashboardView extends GridPanel {
                     newProject(0, AppPreferences.documentsFolder);
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -3355,7 +3355,7 @@ public class DashboardView extends GridPanel {
                     newProject(1, AppPreferences.documentsFolder);
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -3368,7 +3368,7 @@ public class DashboardView extends GridPanel {
                     newProject(2, AppPreferences.documentsFolder);
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -3381,7 +3381,7 @@ public class DashboardView extends GridPanel {
                     newProject(3, AppPreferences.documentsFolder);
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -3394,7 +3394,7 @@ public class DashboardView extends GridPanel {
                     newProject(4, AppPreferences.documentsFolder);
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -3407,7 +3407,7 @@ public class DashboardView extends GridPanel {
                     newProject(5, AppPreferences.documentsFolder);
                 } else {
                     JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                    combo1.requestFocusInWindow();
+                    sourceLanguageCombo.requestFocusInWindow();
                 }
             }
         });
@@ -3431,7 +3431,7 @@ public class DashboardView extends GridPanel {
                         newProject(6, AppPreferences.documentsFolder);
                     } else {
                         JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE YOUR LANGUAGE PAIR FROM THE LIST ABOVE!"));
-                        combo1.requestFocusInWindow();
+                        sourceLanguageCombo.requestFocusInWindow();
                     }
                 }
             });
@@ -3477,7 +3477,7 @@ public class DashboardView extends GridPanel {
         
     // list last projects templates
         pop.addSeparator();
-        List pts = topui.getResourceLoader().getlastProjectTemplates();
+        List pts = topui.getResourceLoader().getLastProjectTemplates();
         if(!pts.isEmpty()) {
             JMenu templatesMenu =  new JMenu(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("RECENT PROJECT TEMPLATES"));
             pop.add(templatesMenu);
@@ -3535,27 +3535,27 @@ public class DashboardView extends GridPanel {
             }
         }); 
         
-        JMenuItem LPItem = new JMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("REMOVE WORKING LANGUAGE PAIR"));
-        LPItem.addActionListener(new ActionListener() {
+        JMenuItem removeLanguagePairItem = new JMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("REMOVE WORKING LANGUAGE PAIR"));
+        removeLanguagePairItem.addActionListener(new ActionListener() {
             @Override  public void actionPerformed(ActionEvent e) {
                 
                 // Removes the selected source and target from the working languages. A name that
                 // is removed is also taken out of both combos; removeItem drops its first
                 // occurrence, which is the copy listed near the top.
                 Set set = LanguageCodes.getCurrentLangNames();
-                String s = (String)combo1.getSelectedItem();
-                String s2 = (String)combo2.getSelectedItem();
+                String s = (String)sourceLanguageCombo.getSelectedItem();
+                String s2 = (String)targetLanguageCombo.getSelectedItem();
                 
                 boolean b = set.remove(s);
                 if(b) {
-                    combo1.removeItem(s);
-                    combo2.removeItem(s);
+                    sourceLanguageCombo.removeItem(s);
+                    targetLanguageCombo.removeItem(s);
                 }
                
                 boolean b2 = set.remove(s2);
                 if(b2) {
-                    combo1.removeItem(s2);
-                    combo2.removeItem(s2);
+                    sourceLanguageCombo.removeItem(s2);
+                    targetLanguageCombo.removeItem(s2);
                 }
             }
         }); 
@@ -3667,7 +3667,7 @@ public class DashboardView extends GridPanel {
         pop.add(removeProjectTemplateItem);
         pop.addSeparator();   
         pop.add(chooseRateItem);
-        pop.add(LPItem);
+        pop.add(removeLanguagePairItem);
         pop.add(removeCurrentProjectMenuItem);
         pop.add(chooseTheme);
         pop.addSeparator();
@@ -3690,8 +3690,8 @@ public class DashboardView extends GridPanel {
             order.add(goButton); 
             order.add(newButton);
         } else {
-            order.add(combo1);
-            order.add(combo2);
+            order.add(sourceLanguageCombo);
+            order.add(targetLanguageCombo);
             order.add(newButton);
         }
 
@@ -3844,7 +3844,7 @@ public class DashboardView extends GridPanel {
        
         // gather mt services; in add mode, where the list panels are not built, setCTPreferences
         // takes the session's services, tables and resources instead
-        Component [] comps = listBoxes(apiSericesPanel);
+        Component [] comps = listBoxes(apiServicesPanel);
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -3934,9 +3934,9 @@ public class DashboardView extends GridPanel {
             if(comps[i] instanceof JCheckBox && i != 0) {
                 JCheckBox but = (JCheckBox)comps[i];
                 if(but.isSelected()) {
-                    Memory ntr = (Memory)but.getClientProperty("tm");
-                    if(ntr != null) {
-                        String path = ntr.getPath();
+                    Memory memory = (Memory)but.getClientProperty("tm");
+                    if(memory != null) {
+                        String path = memory.getPath();
                         if(path != null && path.length() > 0) {          
                             if(sb.length() + path.length() < 8192) {
                                 if(sb.length() > 0) {
@@ -4151,7 +4151,7 @@ public class DashboardView extends GridPanel {
     }
     
     public JPanel getAPIServicesPanel() {
-        return apiSericesPanel;
+        return apiServicesPanel;
     }
     
     public void chooseRate() {
@@ -4180,7 +4180,7 @@ public class DashboardView extends GridPanel {
         AppPreferences.mt7 = -1;
         AppPreferences.mt8 = -1;
      
-        Component [] comps = apiSericesPanel.getComponents();
+        Component [] comps = apiServicesPanel.getComponents();
         for(int i = 0; i < comps.length; i++) {
             if(comps[i] instanceof JCheckBox) {
                 JCheckBox but = (JCheckBox)comps[i];
@@ -4203,8 +4203,8 @@ public class DashboardView extends GridPanel {
                 }
             }
         }      
-        apiSericesPanel.revalidate(); // to refresh dashboard panel
-        apiSericesPanel.repaint();    // to refresh dashboard panel
+        apiServicesPanel.revalidate(); // to refresh dashboard panel
+        apiServicesPanel.repaint();    // to refresh dashboard panel
         resourcesPanel.revalidate(); // to refresh dashboard panel
         resourcesPanel.repaint();    // to refresh dashboard panel       
     }
@@ -4233,7 +4233,7 @@ public class DashboardView extends GridPanel {
         JPopupMenu pop = new JPopupMenu();
   
         // list last projects templates
-        List pts = topui.getResourceLoader().getlastProjectTemplates();
+        List pts = topui.getResourceLoader().getLastProjectTemplates();
         if(!pts.isEmpty()) {
 
             for(Iterator iterator = pts.iterator(); iterator.hasNext();) {

@@ -240,7 +240,7 @@ public class MainView extends JFrame {
     /**
      * Paints the image at url behind the text of the viewport.
      */
-    public void setBackgroudImage(URL url, ScrollPaneWatermark viewport) {
+    public void setBackgroundImage(URL url, ScrollPaneWatermark viewport) {
         try {
             viewport.setBackgroundTexture(url);
         } catch (IOException ex) {

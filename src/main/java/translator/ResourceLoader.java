@@ -90,7 +90,7 @@ public class ResourceLoader {
         return lastResources;
     }
 
-    public List getlastProjectTemplates() {
+    public List getLastProjectTemplates() {
         return lastProjectTemplates;
     }
 

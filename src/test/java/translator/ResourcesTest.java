@@ -232,7 +232,7 @@ class ResourcesTest {
         assertFalse(rl.loadProjectTemplate(other));
 
         assertTrue(rl.removeCurrentProjectTemplate());
-        assertFalse(rl.getlastProjectTemplates().contains(file.getPath()));
+        assertFalse(rl.getLastProjectTemplates().contains(file.getPath()));
         assertFalse(rl.removeCurrentProjectTemplate());
     }
 

@@ -111,9 +111,9 @@ public class CTLinguist extends DefaultResource {
     private JPanel panelAPIs;
 
     private JTextPane chatPane;
-    private JRadioButton serviceAIButton1 = null;
-    private JRadioButton serviceAIButton2 = null;
-    private JRadioButton serviceAIButton3 = null;
+    private JRadioButton chatGPTButton = null;
+    private JRadioButton claudeButton = null;
+    private JRadioButton geminiButton = null;
 
     private JButton translateButton;
     private JButton correctButton;
@@ -133,7 +133,7 @@ public class CTLinguist extends DefaultResource {
 
     private MySwingWorker worker;
     private String result;
-    private String resultChatGTP;
+    private String resultChatGPT;
     private String resultClaude;
     private String resultGemini;
 
@@ -163,7 +163,7 @@ public class CTLinguist extends DefaultResource {
      * oldest entry) to promptHistory.size() (blank line below the newest entry), and it is reset
      * to size() after each new prompt.
      */
-    private int prompIndex = 0;
+    private int promptIndex = 0;
     private int blinkRate;
 
     /**
@@ -424,16 +424,16 @@ public class CTLinguist extends DefaultResource {
         panelAPIs.setLayout(new FlowLayout(FlowLayout.RIGHT));
         panelAPIs.setOpaque(false);
         
-        serviceAIButton1 = new JRadioButton("ChatGPT");
-        serviceAIButton1.setOpaque(false);
-        serviceAIButton1.setForeground(new Color(AppPreferences.toolBarsForeground));
+        chatGPTButton = new JRadioButton("ChatGPT");
+        chatGPTButton.setOpaque(false);
+        chatGPTButton.setForeground(new Color(AppPreferences.toolBarsForeground));
 		if (AppPreferences.aiServiceChatGPT) {
-			serviceAIButton1.setSelected(true);
+			chatGPTButton.setSelected(true);
 		}
         // Switching the service sets the flags so that exactly one is true, then sends the last
         // prompt again to the new service. That last prompt covers translate and chat calls alike,
         // so the user gets an answer from the newly selected service at once.
-        serviceAIButton1.addItemListener(new ItemListener() {
+        chatGPTButton.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     AppPreferences.aiServiceChatGPT = true;
@@ -446,13 +446,13 @@ public class CTLinguist extends DefaultResource {
 				}
             }
         });
-        serviceAIButton2 = new JRadioButton("Claude");
-        serviceAIButton2.setOpaque(false);
-        serviceAIButton2.setForeground(new Color(AppPreferences.toolBarsForeground));
+        claudeButton = new JRadioButton("Claude");
+        claudeButton.setOpaque(false);
+        claudeButton.setForeground(new Color(AppPreferences.toolBarsForeground));
 		if (AppPreferences.aiServiceClaude) {
-			serviceAIButton2.setSelected(true);
+			claudeButton.setSelected(true);
 		}
-        serviceAIButton2.addItemListener(new ItemListener() {
+        claudeButton.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     AppPreferences.aiServiceClaude = true;
@@ -465,13 +465,13 @@ public class CTLinguist extends DefaultResource {
 				}
             }
         });
-        serviceAIButton3 = new JRadioButton("Gemini");
-        serviceAIButton3.setOpaque(false);
-        serviceAIButton3.setForeground(new Color(AppPreferences.toolBarsForeground));
+        geminiButton = new JRadioButton("Gemini");
+        geminiButton.setOpaque(false);
+        geminiButton.setForeground(new Color(AppPreferences.toolBarsForeground));
 		if (AppPreferences.aiServiceGemini) {
-			serviceAIButton3.setSelected(true);
+			geminiButton.setSelected(true);
 		}
-        serviceAIButton3.addItemListener(new ItemListener() {
+        geminiButton.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     AppPreferences.aiServiceGemini = true;
@@ -485,12 +485,12 @@ public class CTLinguist extends DefaultResource {
             }
         });
         ButtonGroup bgr = new ButtonGroup();
-        bgr.add(serviceAIButton1);
-        bgr.add(serviceAIButton2);
-        bgr.add(serviceAIButton3);
-        panelAPIs.add(serviceAIButton1);
-        panelAPIs.add(serviceAIButton2);
-        panelAPIs.add(serviceAIButton3);
+        bgr.add(chatGPTButton);
+        bgr.add(claudeButton);
+        bgr.add(geminiButton);
+        panelAPIs.add(chatGPTButton);
+        panelAPIs.add(claudeButton);
+        panelAPIs.add(geminiButton);
         
         panelPrompts = new JPanel();
         if (AppPreferences.alpha != -1) {
@@ -1151,18 +1151,18 @@ public class CTLinguist extends DefaultResource {
                     String t = chatPane.getText();
                     int p = chatPane.getCaretPosition();
                     if (p == t.length()) {
-                        prompIndex--;
+                        promptIndex--;
                         String s;
                         // Going above the oldest entry shows an empty line and fixes the index at
                         // -1, so the next Down shows entry 0.
-                        if (prompIndex < 0) {
-                            prompIndex = -1;
+                        if (promptIndex < 0) {
+                            promptIndex = -1;
                             s = "";
-                        } else if (prompIndex >= promptHistory.size()) {
-                            prompIndex = promptHistory.size();
-                            s = promptHistory.get(prompIndex);
+                        } else if (promptIndex >= promptHistory.size()) {
+                            promptIndex = promptHistory.size();
+                            s = promptHistory.get(promptIndex);
                         } else {
-                            s = promptHistory.get(prompIndex);
+                            s = promptHistory.get(promptIndex);
                         }
                         StyledDocument doc = chatPane.getStyledDocument();
                         if (t.length() == 0) {
@@ -1196,18 +1196,18 @@ public class CTLinguist extends DefaultResource {
                     String t = chatPane.getText();
                     int p = chatPane.getCaretPosition();
                     if (p == t.length()) {
-                        prompIndex++;
+                        promptIndex++;
                         String s;
                         // Going below the newest entry shows an empty line and fixes the index at
                         // size(), so the next Up shows the newest entry.
-                        if (prompIndex < 0) {
-                            prompIndex = 0;
-                            s = promptHistory.get(prompIndex);
-                        } else if (prompIndex >= promptHistory.size()) {
-                            prompIndex = promptHistory.size();
+                        if (promptIndex < 0) {
+                            promptIndex = 0;
+                            s = promptHistory.get(promptIndex);
+                        } else if (promptIndex >= promptHistory.size()) {
+                            promptIndex = promptHistory.size();
                             s = "";
                         } else {
-                            s = promptHistory.get(prompIndex);
+                            s = promptHistory.get(promptIndex);
                         }
                         StyledDocument doc = chatPane.getStyledDocument();
                         if (t.length() == 0) {
@@ -1311,7 +1311,7 @@ public class CTLinguist extends DefaultResource {
 					viewport.setView(chatPane);
 					viewport.setOpaque(false);
 					scroll.setViewport(viewport);
-					topui.setBackgroudImage(url, viewport);
+					topui.setBackgroundImage(url, viewport);
 				} catch (MalformedURLException ex) {
 					ex.printStackTrace();
 				}
@@ -1378,7 +1378,7 @@ public class CTLinguist extends DefaultResource {
 			int len = doc.getLength();
 			try {
 				Style chatStyle = doc.getStyle("chat");
-				Style defaultSyte = doc.getStyle("default");
+				Style defaultStyle = doc.getStyle("default");
 				if (!append) {
 					if (len > 0) {
 						doc.remove(0, len);
@@ -1389,14 +1389,14 @@ public class CTLinguist extends DefaultResource {
 						// Sets the "default" style on the position after the text, so that text
 						// typed after the message appears in the pane's bold style and not in the
 						// chat style.
-						doc.setCharacterAttributes(doc.getLength(), 1, defaultSyte, true);
+						doc.setCharacterAttributes(doc.getLength(), 1, defaultStyle, true);
 					} else {
 						chatPane.requestFocusInWindow();
 					}
 				} else {
 					if (mes != null) {
 						doc.insertString(len, mes + "\n\n", chatStyle);
-						doc.setCharacterAttributes(doc.getLength(), 1, defaultSyte, true);
+						doc.setCharacterAttributes(doc.getLength(), 1, defaultStyle, true);
 					}
 				}
 				// An editable pane puts the caret at the end, ready for the next prompt. A
@@ -1546,7 +1546,7 @@ public class CTLinguist extends DefaultResource {
                     // The results are cleared before the request. Results from an earlier request
                     // therefore never reach the match board if this one fails.
                     result = "";
-                    resultChatGTP = "";
+                    resultChatGPT = "";
                     resultClaude = "";
                     resultGemini = "";
                     prompt(myPrompt, terms, chatMode);
@@ -1575,8 +1575,8 @@ public class CTLinguist extends DefaultResource {
                         }
                     }
                     if (mb != null) {
-                        if (resultChatGTP != null && resultChatGTP.length() > 0) {
-                            mb.setMTMatch(resultChatGTP, "ChatGPT", "AI");
+                        if (resultChatGPT != null && resultChatGPT.length() > 0) {
+                            mb.setMTMatch(resultChatGPT, "ChatGPT", "AI");
                         }
                         if (resultClaude != null && resultClaude.length() > 0) {
                             mb.setMTMatch(resultClaude, "Claude", "AI");
@@ -1630,7 +1630,7 @@ public class CTLinguist extends DefaultResource {
                         if (chatGPTAPI == null) {
                             chatGPTAPI = new ChatGPTAPI();
                         }
-                        resultChatGTP = chatGPTAPI.chat(prompt, terms, chatMode, contexts);
+                        resultChatGPT = chatGPTAPI.chat(prompt, terms, chatMode, contexts);
                     }
                     if (AppPreferences.geminiGPTAPIKey.length() > 0) {
                         if (geminiAPI == null) {
@@ -1646,7 +1646,7 @@ public class CTLinguist extends DefaultResource {
                         if (chatGPTAPI == null) {
                             chatGPTAPI = new ChatGPTAPI();
                         }
-                        resultChatGTP = chatGPTAPI.chat(prompt, terms, chatMode, contexts);
+                        resultChatGPT = chatGPTAPI.chat(prompt, terms, chatMode, contexts);
                     }
                     if (AppPreferences.claudeGPTAPIKey.length() > 0) {
                         if (claudeAPI == null) {
@@ -1716,7 +1716,7 @@ public class CTLinguist extends DefaultResource {
                 chat(s, null, true, chatPane);
                 promptHistory.remove(s);
                 promptHistory.add(s);
-                prompIndex = promptHistory.size();
+                promptIndex = promptHistory.size();
             }
         } catch (BadLocationException ex) {
             Logger.getLogger(CTLinguist.class.getName()).log(Level.SEVERE, null, ex);
@@ -1727,7 +1727,7 @@ public class CTLinguist extends DefaultResource {
         chat(s, null, true, pane);
         promptHistory.remove(s);
         promptHistory.add(s);
-        prompIndex = promptHistory.size();
+        promptIndex = promptHistory.size();
     }
 
 
@@ -1763,7 +1763,7 @@ public class CTLinguist extends DefaultResource {
                 text = prompt;
             }
             result = "";
-            resultChatGTP = "";
+            resultChatGPT = "";
             resultClaude = "";
             resultGemini = "";
             pane.requestFocusInWindow();
@@ -1799,8 +1799,8 @@ public class CTLinguist extends DefaultResource {
                         }
                     } 
                     if (mb != null) {
-                       if (resultChatGTP != null && resultChatGTP.length() > 0) {
-                            mb.setMTMatch(resultChatGTP, "ChatGPT", "AI");
+                       if (resultChatGPT != null && resultChatGPT.length() > 0) {
+                            mb.setMTMatch(resultChatGPT, "ChatGPT", "AI");
                         }
                         if (resultClaude != null && resultClaude.length() > 0) {
                             mb.setMTMatch(resultClaude, "Claude", "AI");
