@@ -2528,7 +2528,7 @@ public class DashboardView extends GridPanel {
                         list.add(n); 
                         // Example: with 8180 characters stored, a 15-character name is skipped,
                         // but a later 5-character name is still appended.
-                        if(sb.length() + n.length() < 8192) { 
+                        if(sb.length() + n.length() < Preferences.MAX_VALUE_LENGTH) { 
                             if(sb.length() > 0) {
                                 sb.append('|');
                             }
@@ -2654,8 +2654,7 @@ public class DashboardView extends GridPanel {
             if(f.isDirectory()) {
                 jFileChooser.setCurrentDirectory(f);  
             }
-            // 0 is JFileChooser.APPROVE_OPTION.
-            if(0 == jFileChooser.showOpenDialog(topui)) {
+            if(JFileChooser.APPROVE_OPTION == jFileChooser.showOpenDialog(topui)) {
                 FileFilter filter = jFileChooser.getFileFilter();
                 String desc = filter.getDescription();
                 if(desc.equals("All Files")) {
@@ -2829,7 +2828,7 @@ public class DashboardView extends GridPanel {
             jFileChooser.setDialogTitle(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE A MEMORY FILE OR FOLDER"));
             jFileChooser.setCurrentDirectory(new File(AppPreferences.memoryDirectory)); 
             jFileChooser.repaint();
-            if(0 == jFileChooser.showOpenDialog(topui)) {
+            if(JFileChooser.APPROVE_OPTION == jFileChooser.showOpenDialog(topui)) {
                 file = jFileChooser.getSelectedFile();
                 String name = file.getName().toLowerCase();
                 if(name.endsWith(".tmx") || name.endsWith(".txt") || file.isDirectory()) { 
@@ -3640,7 +3639,7 @@ public class DashboardView extends GridPanel {
                         for(Iterator it = lastProjects.iterator(); it.hasNext();) {
                             String info = it.next().toString();
                             if(info != null && info.length() > 0) {
-                                if(infos.length() + info.length() < 8192) {
+                                if(infos.length() + info.length() < Preferences.MAX_VALUE_LENGTH) {
                                    infos += info + '|';
                                 }
                             }
@@ -3791,7 +3790,7 @@ public class DashboardView extends GridPanel {
             }
         
             jFileChooser.setSelectedFile(new File(fileName));
-            if(0 == jFileChooser.showSaveDialog(topui)) {
+            if(JFileChooser.APPROVE_OPTION == jFileChooser.showSaveDialog(topui)) {
                 final File f = jFileChooser.getSelectedFile();
                 if(f != null) {
                     final File file;
@@ -3891,7 +3890,7 @@ public class DashboardView extends GridPanel {
                     if(n != null && n.length() > 0) {
                         // Same 8192-character cap as recallTables; names that do not fit are left
                         // out.
-                        if(sb.length() + n.length() < 8192) { 
+                        if(sb.length() + n.length() < Preferences.MAX_VALUE_LENGTH) { 
                             if(sb.length() > 0) {
                                 sb.append('|');
                             }
@@ -3938,13 +3937,13 @@ public class DashboardView extends GridPanel {
                     if(memory != null) {
                         String path = memory.getPath();
                         if(path != null && path.length() > 0) {          
-                            if(sb.length() + path.length() < 8192) {
+                            if(sb.length() + path.length() < Preferences.MAX_VALUE_LENGTH) {
                                 if(sb.length() > 0) {
                                     sb.append('|');
                                 }
                                 sb.append(path);
                             } else {
-                               if(sb2.length() + path.length() < 8192) {
+                               if(sb2.length() + path.length() < Preferences.MAX_VALUE_LENGTH) {
                                     if(sb2.length() > 0) {
                                         sb2.append('|');
                                     }
@@ -3967,13 +3966,13 @@ public class DashboardView extends GridPanel {
                     if(type != null && type.equals("glossary")) {
                         String path = but.getName();
                         if(path != null && path.length() > 0) {
-                           if(sb.length() + path.length() < 8192) {
+                           if(sb.length() + path.length() < Preferences.MAX_VALUE_LENGTH) {
                                if(sb.length() > 0) {
                                     sb.append('|');
                                 }
                                 sb.append(path);
                             }  else {
-                                if(sb2.length() + path.length() < 8192) {
+                                if(sb2.length() + path.length() < Preferences.MAX_VALUE_LENGTH) {
                                     if(sb2.length() > 0) {
                                         sb2.append('|');
                                     }
@@ -3994,13 +3993,13 @@ public class DashboardView extends GridPanel {
                 if(but.isSelected()) {
                     String path = but.getName();
                     if(path != null && path.length() > 0) {
-                        if(sb.length() + path.length() < 8192) {
+                        if(sb.length() + path.length() < Preferences.MAX_VALUE_LENGTH) {
                             if(sb.length() > 0) {
                                 sb.append('|');
                             }
                             sb.append(path);
                         } else {
-                            if(sb2.length() + path.length() < 8192) {
+                            if(sb2.length() + path.length() < Preferences.MAX_VALUE_LENGTH) {
                                 if(sb2.length() > 0) {
                                     sb2.append('|');
                                 }
@@ -4077,7 +4076,7 @@ public class DashboardView extends GridPanel {
             if(f.isDirectory()) {
                 jFileChooser.setCurrentDirectory(f);  
             }
-            if(0 == jFileChooser.showOpenDialog(topui)) {
+            if(JFileChooser.APPROVE_OPTION == jFileChooser.showOpenDialog(topui)) {
                 final File file = jFileChooser.getSelectedFile();           
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override public void run() {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.stage.DirectoryChooser;
@@ -136,7 +137,7 @@ public class ProjectView {
         StringBuilder sb = new StringBuilder();
         for(Object o : last) {
             String p = o.toString();
-            if(sb.length() + p.length() < 8192) {
+            if(sb.length() + p.length() < Preferences.MAX_VALUE_LENGTH) {
                 sb.append(p).append('|');
             }
         }

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.prefs.Preferences;
 
 import translator.tmx.Memory;
 
@@ -18,7 +19,6 @@ import translator.tmx.Memory;
  */
 public class ResourceLoader {
 
-    private static final int MAX = 8192;
     private final MainView topui;
     private final ArrayList<String> lastProjects = new ArrayList<>();
     private final ArrayList<String> lastSegmentMemories = new ArrayList<>();
@@ -63,7 +63,7 @@ public class ResourceLoader {
         StringBuilder sb = new StringBuilder();
         StringBuilder sb2 = new StringBuilder();
         for (String p : paths) {
-            StringBuilder b = sb.length() + p.length() < MAX ? sb : sb2.length() + p.length() < MAX ? sb2 : null;
+            StringBuilder b = sb.length() + p.length() < Preferences.MAX_VALUE_LENGTH ? sb : sb2.length() + p.length() < Preferences.MAX_VALUE_LENGTH ? sb2 : null;
             if (b != null) {
                 if (b.length() > 0) {
                     b.append('|');

@@ -1087,7 +1087,7 @@ public class CTLinguist extends DefaultResource {
                 // selection to whole words, but not for target languages without word separators.
                 // Double clicks are left as the text component selects them.
                 boolean ctrl = UITools.isShortcutDown(evt);
-                if (!ctrl && evt.getButton() == 1) {
+                if (!ctrl && evt.getButton() == MouseEvent.BUTTON1) {
                     int cc = evt.getClickCount(); // click count 
                     if (cc < 2) {
                         String sel = chatPane.getSelectedText();
