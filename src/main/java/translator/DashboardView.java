@@ -71,7 +71,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
 import javax.swing.plaf.basic.BasicToolBarUI;
 
@@ -557,11 +556,11 @@ public class DashboardView extends GridPanel {
             
             barD.addSeparator();
             
-            JButton tableNewButton  = new JButton((new AbstractAction() {
+            JButton tableNewButton  = new JButton(new AbstractAction() {
                 @Override public void actionPerformed(ActionEvent a) { 
                     topui.getDatabaseView().makeTable();
                 }
-            }));
+            });
             ficon = FontIcon.of(MaterialDesign.MDI_DATABASE, tableNewButton.getFont().getSize()+4, barsFontColor);
             tableNewButton.setIcon(ficon);
             tableNewButton.setText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("NEW"));
@@ -619,7 +618,7 @@ public class DashboardView extends GridPanel {
                 recentProjectsCombo.setMaximumRowCount(18);
                 recentProjectsCombo.setName("RecentProjectsCombo");
 
-                Font cfont = (Font)recentProjectsCombo.getFont();
+                Font cfont = recentProjectsCombo.getFont();
                 float fsize = cfont.getSize2D();
                 if(fsize < 16) {
                     // Combo fonts under 16 points are raised to 16.
@@ -990,7 +989,7 @@ public class DashboardView extends GridPanel {
             projectFile.setAttribute("source-language", AppPreferences.fileSLang);         
         } 
         
-        Font f = (Font)sourceLanguageCombo.getFont();
+        Font f = sourceLanguageCombo.getFont();
         float fs = f.getSize2D();
         if(fs < 16) {
             sourceLanguageCombo.setFont(f.deriveFont(16.0f));
@@ -1047,13 +1046,9 @@ public class DashboardView extends GridPanel {
             langPairButton.setFont(langPairButton.getFont().deriveFont(Font.BOLD, 18.0f));
         }
 
-        if(AppPreferences.themeDashboard != null && !AppPreferences.themeDashboard.equals("Coffeehouse")) {
-            langPairButton.setForeground(Color.WHITE); 
-        } else {
-            langPairButton.setForeground(Color.WHITE);
-        }
+        langPairButton.setForeground(Color.WHITE);
         
-        f = (Font)targetLanguageCombo.getFont();
+        f = targetLanguageCombo.getFont();
         fs = f.getSize2D();
         if(fs < 16) {
             targetLanguageCombo.setFont(f.deriveFont(16.0f));
@@ -1143,17 +1138,12 @@ public class DashboardView extends GridPanel {
         ui.getDivider().setBorder(null);
         sp0.setOpaque(false);
       
-        if(AppPreferences.themeDashboard != null && !AppPreferences.themeDashboard.equals("Coffeehouse")) {
-            sp0.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
-        } else {
-            sp0.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        } 
+        sp0.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
         // Every divider is twice the configured divider size.
         sp0.setDividerSize(AppPreferences.dividerSize*2);
         
         sp0.addComponentListener(new ComponentAdapter( ) {
             @Override public void componentResized(ComponentEvent e) {
-                JSplitPane spane = (JSplitPane)e.getComponent();
             }
         });
         
@@ -2580,7 +2570,7 @@ public class DashboardView extends GridPanel {
 
         XliffFileEditor dlg = new XliffFileEditor(topui, file, mode, isNew, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("PROJECT CONFIGURATION"));
         Dimension dlgSize = dlg.getPreferredSize();
-        Dimension frmSize = (Toolkit.getDefaultToolkit()).getScreenSize();
+        Dimension frmSize = Toolkit.getDefaultToolkit().getScreenSize();
         dlg.setLocation((frmSize.width - dlgSize.width) / 2, (frmSize.height - dlgSize.height) / 2);
         dlg.setVisible(true);
 
@@ -2655,11 +2645,6 @@ public class DashboardView extends GridPanel {
                 jFileChooser.setCurrentDirectory(f);  
             }
             if(JFileChooser.APPROVE_OPTION == jFileChooser.showOpenDialog(topui)) {
-                FileFilter filter = jFileChooser.getFileFilter();
-                String desc = filter.getDescription();
-                if(desc.equals("All Files")) {
-                    desc = "Text";
-                }
                 final File file = jFileChooser.getSelectedFile();
                 SwingUtilities.invokeLater(new Runnable()   {
                     @Override public void run() {
@@ -2749,7 +2734,7 @@ public class DashboardView extends GridPanel {
 
         XliffFileEditor dlg = new XliffFileEditor(topui, file, mode, isNew, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("PROJECT CONFIGURATION"));
         Dimension dlgSize = dlg.getPreferredSize();
-        Dimension frmSize = (Toolkit.getDefaultToolkit()).getScreenSize();
+        Dimension frmSize = Toolkit.getDefaultToolkit().getScreenSize();
         dlg.setLocation((frmSize.width - dlgSize.width) / 2, (frmSize.height - dlgSize.height) / 2);
         dlg.selectSourceFile(sourceFile, filter);
         dlg.setVisible(true);
@@ -2856,7 +2841,6 @@ public class DashboardView extends GridPanel {
         jBut.setName(path); // for searching
         jBut.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("LOAD RESOURCE:") + " " + path);
         jBut.setSelected(true);
-        int k = 1;
         Memory memory = topui.getMemoryView().setMemoryDefaultOptions();   
         
         // If no default options come back, nothing is added.
@@ -3132,7 +3116,6 @@ public class DashboardView extends GridPanel {
         jBut.setName(path); // for searching
         jBut.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("LOAD RESOURCE:") + " " + path);
         jBut.setSelected(true);
-        int k = 3;       
         jBut.putClientProperty("type", "glossary");
 
         termsPanel.add(jBut);
@@ -3184,8 +3167,6 @@ public class DashboardView extends GridPanel {
         jBut.setName(path); // for searching
         jBut.setToolTipText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("LOAD RESOURCE:") + " " + name);
         jBut.setSelected(true);
-        int k = 0;
-           
         resourcesPanel.add(jBut);
         resourcesPanel.revalidate();
         resourcesPanel.repaint();

@@ -493,11 +493,7 @@ public class CTLinguist extends DefaultResource {
         panelAPIs.add(geminiButton);
         
         panelPrompts = new JPanel();
-        if (AppPreferences.alpha != -1) {
-            panelPrompts.setOpaque(false);        
-        } else {
-            panelPrompts.setOpaque(false);
-        }
+        panelPrompts.setOpaque(false);
         if (AppPreferences.tbackground2 != 0) {
             if (!AppPreferences.backGrid) {
                 panelPrompts.setBackground(topui.getMainPanelBackgroundColor());
