@@ -754,20 +754,20 @@ public class DashboardView extends GridPanel {
                 barR.addSeparator();
             }   
             
-            JButton resourceButton2 = new JButton(new AbstractAction() {
+            JButton addImageButton = new JButton(new AbstractAction() {
                 @Override public void actionPerformed(ActionEvent a) {
                     // 1 adds an image resource; 0 would add an online one.
                     addResource(1);
                 }
             });
             
-            ficon = FontIcon.of(MaterialDesign.MDI_PLUS_CIRCLE, resourceButton2.getFont().getSize()+4, barsFontColor);
-            resourceButton2.setIcon(ficon);
-            resourceButton2.setText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("ADD IMAGE"));
-            resourceButton2.setForeground(barsFontColor);
-            resourceButton2.setOpaque(false);
-            resourceButton2.setBorder(BorderFactory.createEmptyBorder(AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize));
-            barR.add(resourceButton2);
+            ficon = FontIcon.of(MaterialDesign.MDI_PLUS_CIRCLE, addImageButton.getFont().getSize()+4, barsFontColor);
+            addImageButton.setIcon(ficon);
+            addImageButton.setText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("ADD IMAGE"));
+            addImageButton.setForeground(barsFontColor);
+            addImageButton.setOpaque(false);
+            addImageButton.setBorder(BorderFactory.createEmptyBorder(AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize));
+            barR.add(addImageButton);
             
 /// other resources (services)
             apiServicesPanel = new JPanel();
@@ -1878,17 +1878,17 @@ public class DashboardView extends GridPanel {
             apiServicesPanel.removeAll();
         }   
 
-        JCheckBox wsBut = new JCheckBox("ProZ.com services (term search, KudoZ, etc)");
-        wsBut.setForeground(panelsFontColor);
-        wsBut.setOpaque(false);
-        wsBut.setName("API: ProZ.com"); // for searching
+        JCheckBox prozBut = new JCheckBox("ProZ.com services (term search, KudoZ, etc)");
+        prozBut.setForeground(panelsFontColor);
+        prozBut.setOpaque(false);
+        prozBut.setName("API: ProZ.com"); // for searching
         // ProZ and TM-Town are always listed. They start checked when their preference holds the
         // service name.
         if(AppPreferences.webServiceProz != null && AppPreferences.webServiceProz.equals("Proz")) {
-            wsBut.setSelected(true);
+            prozBut.setSelected(true);
         }
         
-        wsBut.addItemListener(new java.awt.event.ItemListener() {
+        prozBut.addItemListener(new java.awt.event.ItemListener() {
             public void itemStateChanged(java.awt.event.ItemEvent e) {
                 if(e.getStateChange() == ItemEvent.SELECTED) {
                     // When checked, the service is created on first use with its preference set,
@@ -1914,15 +1914,15 @@ public class DashboardView extends GridPanel {
             }
         });
         
-        JCheckBox ws2But = new JCheckBox("TM-Town services (segment search, term search, etc.)");
-        ws2But.setForeground(panelsFontColor);
-        ws2But.setOpaque(false);
-        ws2But.setName("API: TM-Town"); // for searching
+        JCheckBox tmTownBut = new JCheckBox("TM-Town services (segment search, term search, etc.)");
+        tmTownBut.setForeground(panelsFontColor);
+        tmTownBut.setOpaque(false);
+        tmTownBut.setName("API: TM-Town"); // for searching
         if(AppPreferences.webServiceTMTown != null && AppPreferences.webServiceTMTown.equals("TMTown")) {
-            ws2But.setSelected(true);
+            tmTownBut.setSelected(true);
         }
         
-        ws2But.addItemListener(new java.awt.event.ItemListener() {
+        tmTownBut.addItemListener(new java.awt.event.ItemListener() {
             public void itemStateChanged(java.awt.event.ItemEvent e) {
                 if(e.getStateChange() == ItemEvent.SELECTED) {    
                    
@@ -1937,119 +1937,119 @@ public class DashboardView extends GridPanel {
             }
         });
         
-        apiServicesPanel.add(wsBut);
-        apiServicesPanel.add(ws2But);
+        apiServicesPanel.add(prozBut);
+        apiServicesPanel.add(tmTownBut);
         
         // For each optional service the preference works the same way: -1 hides the box, 1 shows
         // it checked, and any other value shows it unchecked.
         if(AppPreferences.aiServices != -1) {
-            JCheckBox ms1But = new JCheckBox("AI services (ChatGPT, Claude, Gemini)");
-            ms1But.setForeground(panelsFontColor);
-            ms1But.setOpaque(false);
-            ms1But.setName("API: ChatGPT"); // for searching
+            JCheckBox serviceBut = new JCheckBox("AI services (ChatGPT, Claude, Gemini)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: ChatGPT"); // for searching
             if(AppPreferences.aiServices == 1) {
-                ms1But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms1But);
+            apiServicesPanel.add(serviceBut);
         }
         
          if(AppPreferences.webServiceAmazonPolly != -1) {
-            JCheckBox ms1But = new JCheckBox("Amazon Polly (Text To Speech web service)");
-            ms1But.setForeground(panelsFontColor);
-            ms1But.setOpaque(false);
-            ms1But.setName("API: Amazon Polly"); // for searching
+            JCheckBox serviceBut = new JCheckBox("Amazon Polly (Text To Speech web service)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Amazon Polly"); // for searching
             if(AppPreferences.webServiceAmazonPolly == 1) {
-                ms1But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms1But);
+            apiServicesPanel.add(serviceBut);
         }
         
          if(AppPreferences.mt3 != -1) {
-            JCheckBox ms1But = new JCheckBox("MyMemory (Online Machine Translation)");
-            ms1But.setForeground(panelsFontColor);
-            ms1But.setOpaque(false);
-            ms1But.setName("API: MyMemory"); // for searching
+            JCheckBox serviceBut = new JCheckBox("MyMemory (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: MyMemory"); // for searching
             if(AppPreferences.mt3 == 1) {
-                ms1But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms1But);
+            apiServicesPanel.add(serviceBut);
         }
         
         if(AppPreferences.mt2 != -1) {
-            JCheckBox ms2But = new JCheckBox("Microsoft Translator (Online Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: Microsoft Translator"); // for searching
+            JCheckBox serviceBut = new JCheckBox("Microsoft Translator (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Microsoft Translator"); // for searching
             if(AppPreferences.mt2 == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
         
         if(AppPreferences.mt != -1) {
-            JCheckBox ms2But = new JCheckBox("Google Translate (Online Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: Google Translate"); // for searching
+            JCheckBox serviceBut = new JCheckBox("Google Translate (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Google Translate"); // for searching
             if(AppPreferences.mt == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
         
          if(AppPreferences.mt6 != -1) {
-            JCheckBox ms2But = new JCheckBox("DeepL (Online Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: DeepL"); // for searching
+            JCheckBox serviceBut = new JCheckBox("DeepL (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: DeepL"); // for searching
             if(AppPreferences.mt6 == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
          
          if(AppPreferences.mt7 != -1) {
-            JCheckBox ms2But = new JCheckBox("IBM Watson (Online Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: Watson"); // for searching
+            JCheckBox serviceBut = new JCheckBox("IBM Watson (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Watson"); // for searching
             if(AppPreferences.mt7 == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
          
          if(AppPreferences.mt8 != -1) {
-            JCheckBox ms2But = new JCheckBox("Amazon Translate (Online Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: Amazon Translate"); // for searching
+            JCheckBox serviceBut = new JCheckBox("Amazon Translate (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Amazon Translate"); // for searching
             if(AppPreferences.mt8 == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
         
          if(AppPreferences.mt5 != -1) {
-            JCheckBox ms2But = new JCheckBox("Yandex Translate (Online Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: Yandex Translate"); // for searching
+            JCheckBox serviceBut = new JCheckBox("Yandex Translate (Online Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Yandex Translate"); // for searching
             if(AppPreferences.mt5 == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
         
          if(AppPreferences.mt4 != -1) {
-            JCheckBox ms2But = new JCheckBox("Slate Desktop (Local Machine Translation)");
-            ms2But.setForeground(panelsFontColor);
-            ms2But.setOpaque(false);
-            ms2But.setName("API: Slate Desktop"); // for searching
+            JCheckBox serviceBut = new JCheckBox("Slate Desktop (Local Machine Translation)");
+            serviceBut.setForeground(panelsFontColor);
+            serviceBut.setOpaque(false);
+            serviceBut.setName("API: Slate Desktop"); // for searching
             if(AppPreferences.mt4 == 1) {
-                ms2But.setSelected(true);
+                serviceBut.setSelected(true);
             }
-            apiServicesPanel.add(ms2But);
+            apiServicesPanel.add(serviceBut);
         }
       
         if(refresh) {
